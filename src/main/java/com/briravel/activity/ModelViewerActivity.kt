@@ -456,7 +456,7 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
             }
             R.id.button_back -> {
                 // The fragment's page is blanked before finishing.
-                getCurrentFragment()?.getJsInterface()?.loadBlank()
+                getCurrentFragment()?.jsInterface?.loadBlank()
                 finish()
             }
             R.id.button_more_options -> showMoreActions(v!!)
@@ -541,7 +541,7 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
 
                     boxModel.remove(boxModelFile)
 
-                    fragment.getJsInterface()?.loadBlank()
+                    fragment.jsInterface?.loadBlank()
 
                     SharedVariables.showUnshareSnackbar = true
                     finish()
@@ -640,8 +640,8 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
      */
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         when (seekBar?.id) {
-            R.id.depthSeekBar -> getCurrentFragment()?.getJsInterface()?.applyDepthLevel(Utils.convertDepthToJSLevel(seekBar!!.progress))
-            R.id.blurSeekBar -> getCurrentFragment()?.getJsInterface()?.applyBlurLevel(Utils.convertBlurToJSLevel(seekBar!!.progress))
+            R.id.depthSeekBar -> getCurrentFragment()?.jsInterface?.applyDepthLevel(Utils.convertDepthToJSLevel(seekBar!!.progress))
+            R.id.blurSeekBar -> getCurrentFragment()?.jsInterface?.applyBlurLevel(Utils.convertBlurToJSLevel(seekBar!!.progress))
         }
     }
 
@@ -670,7 +670,7 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
         val viewPager = findViewById<LockableViewPager>(R.id.model_view_pager)
         viewPager.lock()
 
-        getCurrentFragment()?.getJsInterface()?.setIsEditorMode(true)
+        getCurrentFragment()?.jsInterface?.setIsEditorMode(true)
     }
 
     fun hideTunePanel() {
@@ -683,7 +683,7 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
         val viewPager = findViewById<LockableViewPager>(R.id.model_view_pager)
         viewPager.unlock()
 
-        getCurrentFragment()?.getJsInterface()?.setIsEditorMode(false)
+        getCurrentFragment()?.jsInterface?.setIsEditorMode(false)
     }
 
     fun showUnshareButton() {
@@ -761,7 +761,7 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
      * lateinit is not initialised.
      */
     internal fun getCurrentFragment(): ModelViewerFragment? {
-        return swipeAdapter.getActiveFragment()
+        return swipeAdapter.activeFragment
     }
 
     private fun showMoreActions(v: View) {

@@ -46,7 +46,7 @@ class OnboardingActivity : AppCompatActivity(), View.OnClickListener {
 
         // The cast throws if the container holds anything other than an OnboardingFragment,
         // including when it is empty.
-        val counter = (fragment as OnboardingFragment).number
+        val counter = (fragment as OnboardingFragment).getNumber()
         // Numbers outside 1 to 4 match no branch, so the click does nothing.
         when (counter) {
             1 -> {
@@ -71,7 +71,7 @@ class OnboardingActivity : AppCompatActivity(), View.OnClickListener {
 
         val fragment: Fragment? = supportFragmentManager.findFragmentById(R.id.container)
 
-        val counter = (fragment as OnboardingFragment).number
+        val counter = (fragment as OnboardingFragment).getNumber()
         // Back on the first page leaves the onboarding without clearing the first-launch flag;
         // other pages step back by one.
         when (counter) {

@@ -22,7 +22,7 @@ class ModelViewerSwipeAdapter(
      */
     override fun getItem(index: Int): Fragment {
         return ModelViewerFragment.newInstance().apply {
-            this.parent = modelViewerActivity
+            this.setParent(modelViewerActivity)
             this.gallery = this@ModelViewerSwipeAdapter.gallery
             this.index = index
         }

@@ -100,12 +100,15 @@ class AboutFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 
         val application: Application? = activity?.application
         // The cast assumes the host application is App; any other Application type throws here.
-        val billingService = (application as App).getBillingService()
+        val billingService = (application as App).billingService
         val skuDetails = billingService.getSkuDetails(BillingService.SKU.REMOVE_ADS)
         skuDetails?.let {
             // Strip the trailing " (...)" suffix from the product title
             val appBuyOptionName = it.title.replace(Regex("(?> \\(.+?\\))$"), "")
-            view?.findViewById<Button>(R.id.remove_ads_btn)?.text = appBuyOptionName
+            view?.findViewById<Button>(R.id.remove_ads_btn)?.apply {
+                text = appBuyOptionName
+                setOnClickListener { billingService.launchPurchaseFlow(requireActivity(), BillingService.SKU.REMOVE_ADS) }
+            }
         } ?: run {
             hideRemoveAdsBuyOption()
         }
@@ -119,7 +122,7 @@ class AboutFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                     // other-SKU updates and null events leave the button visible.
                     if (it.purchaseState == Purchase.PurchaseState.PURCHASED
                         &&
-                        it.sku == BillingService.SKU.REMOVE_ADS.sku
+                        it.skus.contains(BillingService.SKU.REMOVE_ADS.sku)
                     ) {
                         hideRemoveAdsBuyOption()
                     }

@@ -149,7 +149,7 @@ class DiscoveryFragment : Fragment(), FileSelectionListener {
 
         // The viewer gets a copy of the whole list plus the index of the tapped item; the index is
         // -1 if the item is no longer in the adapter.
-        val dataList = ArrayList(adapter.items)
+        val dataList = ArrayList(adapter.getItems())
         val intent = Intent(activity, ModelViewerActivity::class.java)
         val bundle = Bundle().apply {
             putString("intent_type", "model_sample")

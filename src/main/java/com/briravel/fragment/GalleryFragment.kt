@@ -569,8 +569,8 @@ class GalleryFragment : Fragment(), FileSelectionListener {
                 TransferObject(
                     entity.id,
                     entity.imageFile?.target?.id ?: 0,
-                    isModel3D = true,
-                    isThumb = true
+                    canEdit = true,
+                    canShare = true
                 )
             )
         }

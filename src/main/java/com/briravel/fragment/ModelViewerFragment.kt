@@ -229,13 +229,13 @@ class ModelViewerFragment : Fragment() {
             return "K-00003"
         }
         val imageData = ImageData()
-        imageData.set2D(modelFile.imageFile?.target?.shouldConvertTo3D ?: false)
+        imageData.is2D = modelFile.imageFile?.target?.shouldConvertTo3D ?: false
         val bis = BufferedInputStream(inputStream)
         ImageDataReader.read(bis, imageData)
         bis.close()
         ImageNormalizer.normalize(imageData, 2048f)
         // 2D images are converted through the API
-        if (imageData.is2D()) {
+        if (imageData.is2D) {
             if (!Utils.isConnected(context)) {
                 return "K-00006"
             }
@@ -557,13 +557,13 @@ class ModelViewerFragment : Fragment() {
         jsInterface?.uploadDepthMap(fileNamePrefix)
     }
 
-    fun downloadGIF(fileNamePrefix: String) {
+    fun downloadGIF(fileNamePrefix: String?) {
         showWhiteShingle()
         showProgressBar()
         jsInterface?.downloadGIF(fileNamePrefix)
     }
 
-    fun downloadVideo(fileNamePrefix: String) {
+    fun downloadVideo(fileNamePrefix: String?) {
         showWhiteShingle()
         showProgressBar()
         jsInterface?.downloadVideo(fileNamePrefix)

@@ -8,11 +8,6 @@ object Constants {
   const val RANGE_INVERSE_FORMAT = "RangeInverse"
   const val RANGE_LINEAR_FORMAT = "RangeLinear"
 
-  /**
-   * Twice the 2 MB size, that is 4194304 bytes.
-   */
-  const val BUFFER_LIMMIT = SIZE_2_MB * 2
-
   const val READ_FRAME_BYTES_COUNT = 65536
 
   var MANUFACTURER_UNKNOWN: String = "unknown"
@@ -24,6 +19,10 @@ object Constants {
   }
   const val SIZE_1_MB = 1048576
   const val SIZE_2_MB = 2097152
+  /**
+   * Twice the 2 MB size, that is 4194304 bytes.
+   */
+  const val BUFFER_LIMMIT = SIZE_2_MB * 2
   const val SIZE_10_MB = SIZE_1_MB * 10
   /**
    * JPEG start-of-image marker followed by the next marker prefix; the end marker is the

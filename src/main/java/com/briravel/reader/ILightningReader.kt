@@ -6,5 +6,5 @@ interface ILightningReader {
   /**
    * Reports whether the stream holds depth data.
    */
-  fun depthExists(inputStream: InputStream): Boolean
+  fun depthExists(inputStream: InputStream?): Boolean
 }

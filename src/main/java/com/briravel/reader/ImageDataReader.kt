@@ -106,7 +106,7 @@ object ImageDataReader : IReader, ILightningReader {
 
                     // 2D images skip all depth readers and only decode the full image from the
                     // same stream.
-                    if (result.is2D()) {
+                    if (result.is2D) {
                         FullImageReader.read(bInputStream, result)
                     } else {
                         // The legacy reader runs first on parsed metadata; only when it finds no

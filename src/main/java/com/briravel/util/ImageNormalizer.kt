@@ -31,8 +31,8 @@ object ImageNormalizer {
                         val scaledBm: Bitmap = resize(bm, lines)
                         // Stored dimensions are updated to the scaled size, so later orientation
                         // checks see these values, not the originals.
-                        this.colorImage.imageHeight = scaledBm.height
-                        this.colorImage.imageWidth = scaledBm.width
+                        this.colorImage.imageHeight = scaledBm.height.toFloat()
+                        this.colorImage.imageWidth = scaledBm.width.toFloat()
                         val baos = ByteArrayOutputStream()
                         scaledBm.compress(
                             getCompressFormatByMimeType(this.colorImage.mime),
@@ -44,7 +44,7 @@ object ImageNormalizer {
                             String(Base64.encode(compressedBm, Base64.NO_WRAP))
                         // Only 2D images keep the compressed bytes; otherwise binaryData is
                         // cleared and just the base64 copy remains.
-                        if (is2D()) {
+                        if (is2D) {
                             this.colorImage.binaryData = compressedBm
                         } else {
                             this.colorImage.binaryData = null
@@ -91,7 +91,7 @@ object ImageNormalizer {
      * against the decoded bitmap.
      */
     private fun identifyOrientation(imageData: ImageData, bm: Bitmap) {
-        if (!imageData.is2D()) {
+        if (!imageData.is2D) {
             imageData.orientation?.let { orientation ->
                 if (orientation == 0 && imageData.colorImage.imageHeight > bm.height) {
                     // if height of bitmap is less then height in metadata -> bitmap has wrong ori.

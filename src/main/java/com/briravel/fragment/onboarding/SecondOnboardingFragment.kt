@@ -8,11 +8,10 @@ import android.widget.Button
 import android.widget.ImageView
 
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
 
 import com.briravel.R
 
-class SecondOnboardingFragment : Fragment(), OnboardingFragment {
+class SecondOnboardingFragment : OnboardingModelViewer(), OnboardingFragment {
 
     companion object {
         fun newInstance(): SecondOnboardingFragment {

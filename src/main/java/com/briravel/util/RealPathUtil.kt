@@ -1,0 +1,40 @@
+package com.briravel.util
+
+import android.content.ContentUris
+import android.content.Context
+import android.net.Uri
+import android.os.Environment
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+
+/**
+ * Resolves the file path behind a Uri when the media store query gives none: file URIs, and
+ * document URIs of local storage and of media images.
+ */
+object RealPathUtil {
+
+    fun getRealPath(context: Context, uri: Uri): String? {
+        if ("file".equals(uri.scheme, true)) {
+            return uri.path
+        }
+        if (DocumentsContract.isDocumentUri(context, uri)) {
+            // Document ids look like "primary:DCIM/a.jpg" (local storage) or "image:42" (media).
+            val (type, id) = DocumentsContract.getDocumentId(uri).split(":", limit = 2)
+            return when (uri.authority) {
+                "com.android.externalstorage.documents" ->
+                    if ("primary".equals(type, true)) Environment.getExternalStorageDirectory().path + "/" + id else null
+                "com.android.providers.media.documents" ->
+                    if (type == "image") queryDataColumn(context, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id.toLong())) else null
+                else -> null
+            }
+        }
+        return null
+    }
+
+    private fun queryDataColumn(context: Context, uri: Uri): String? {
+        context.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)?.use {
+            if (it.moveToFirst()) return it.getString(it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
+        }
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ObjectBox's native store on Arm (no JNI library for linux arm64 is served): only the
+ * members this project calls, storing entities in memory per store directory.
+ */
+package io.objectbox.internal;
+
+import io.objectbox.BoxStore;
+import io.objectbox.Cursor;
+import io.objectbox.Transaction;
+
+public interface CursorFactory<T> {
+    Cursor<T> createCursor(Transaction tx, long cursorHandle, BoxStore boxStore);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for ObjectBox's native store on Arm (no JNI library for linux arm64 is served): only the
+ * members this project calls, storing entities in memory per store directory.
+ */
+package io.objectbox.internal;
+
+import io.objectbox.relation.ToOne;
+
+public interface ToOneGetter<SOURCE> {
+    ToOne<?> getToOne(SOURCE object);
+}
