@@ -4,6 +4,8 @@
 set -euo pipefail
 t=target
 fw=/usr/share/android-framework-res/framework-res.apk
+# Nothing to do while the resource APK is newer than everything it is made from.
+if [ -e $t/resources.ap_ ] && [ -z "$(find pom.xml src/main/AndroidManifest.xml src/main/res src/main/assets -newer $t/resources.ap_ | head -1)" ]; then exit 0; fi
 mkdir -p $t/classes $t/test-aar-classes $t/generated-sources/r $t/aars/x
 res=() pkgs=()
 for aar in $t/aars/main/*.aar $t/aars/test/*.aar; do

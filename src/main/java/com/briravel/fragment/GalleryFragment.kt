@@ -201,7 +201,7 @@ class GalleryFragment : Fragment(), FileSelectionListener {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        if (!isVisibleToUser) {
+        if (!isVisibleToUser && view != null) {
             saveScrollingPosition()
         }
     }

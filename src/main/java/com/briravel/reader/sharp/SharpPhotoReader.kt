@@ -165,7 +165,7 @@ object SharpPhotoReader : IReader, ILightningReader {
                 imageData.depthMap.data =
                     Base64.encode(
                         if (depthDataSize != Int.MAX_VALUE) depthDataStream.toByteArray(
-                            depthDataSize
+                            0, depthDataSize
                         ) else depthDataStream.toByteArray(), Base64.NO_WRAP
                     ).decodeToString()
                 imageData.depthMap.mime = "application/octet-stream"
