@@ -7,6 +7,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import com.google.firebase.FirebaseApp
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -14,6 +15,7 @@ import java.util.Random
 import javax.imageio.ImageIO
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
@@ -24,6 +26,15 @@ object TestSupport {
         val server = StubServer(0, dailyUploadLimit)
         System.setProperty("f3d.server.url", server.url())
         return server
+    }
+
+    /**
+     * Robolectric creates content providers only when asked, so Firebase's init provider, which
+     * Android runs at process start, is asked here; its app is static across tests.
+     */
+    fun startFirebase() {
+        FirebaseApp.clearInstancesForTest()
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("com.briravel.firebaseinitprovider")
     }
 
     /** Runs the main looper until [done] holds; replies from the server arrive there. */
