@@ -34,7 +34,7 @@ object TestSupport {
      */
     fun startFirebase() {
         FirebaseApp.clearInstancesForTest()
-        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("com.briravel.firebaseinitprovider")
+        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("com.briravel.firebaseinitprovider")?.close()
     }
 
     /** Runs the main looper until [done] holds; replies from the server arrive there. */
