@@ -116,7 +116,7 @@ object TestSupport {
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
             MatrixCursor(arrayOf(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.BUCKET_ID,
                 MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATA)).apply {
-                files.filter { it.length() <= args!![0].toLong() }.forEach { addRow(arrayOf("Camera", 1, it.length(), it.path)) }
+                files.filter { it.length() <= (args?.get(0)?.toLong() ?: Long.MAX_VALUE) }.forEach { addRow(arrayOf("Camera", 1, it.length(), it.path)) }
             }
 
         override fun getType(uri: Uri): String? = null
