@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /**
- * App settings kept in the default SharedPreferences file; a null string removes its key.
+ * App settings kept in one SharedPreferences file; a null string removes its key.
  */
 object SharedProperties {
     private const val PREFERENCES_NAME = "com.briravel.preferences"

@@ -74,7 +74,6 @@ class BillingService private constructor(private val context: Context) : Purchas
     }
 
     companion object {
-        @Volatile
         private var instance: BillingService? = null
 
         /** One service per application. */

@@ -20,6 +20,5 @@ class ModelFile {
 
     /** Set by ObjectBox when the entity is put or read, so the relation can resolve its target. */
     @JvmField
-    @Transient
     var __boxStore: BoxStore? = null
 }
