@@ -110,7 +110,11 @@ public class BoxStore implements Closeable {
     }
 
     <T> T get(EntityInfo<T> info, long id) {
-        Map<Integer, Object> row = rows(info).get(id);
+        Table table = table(info);
+        Map<Integer, Object> row;
+        synchronized (table) {
+            row = table.rows.get(id);
+        }
         return row == null ? null : read(info, id, row);
     }
 

@@ -15,6 +15,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.briravel.Constants
+import com.briravel.ErrorCode
 import com.briravel.R
 import com.briravel.SharedProperties
 import com.briravel.SharedVariables
@@ -133,9 +134,8 @@ class ModelViewerActivityTest {
     private fun shown(activity: ModelViewerActivity, id: Int) =
         activity.findViewById<TextView>(id)?.takeIf { it.isShown }?.text?.toString()
 
-    private fun dialogText() = shadowOf(ShadowDialog.getLatestDialog()).let {
-        (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.let { d -> shadowOf(d).message.toString() }
-    }
+    private fun dialogText() =
+        (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.let { shadowOf(it).message.toString() }
 
     private fun pressPositive() {
         when (val dialog = ShadowDialog.getLatestDialog()) {
@@ -167,7 +167,7 @@ class ModelViewerActivityTest {
     fun unreadablePhotosShowTheirErrorCode() {
         val noDepth = storedImage(photo(TestSupport.withMake(TestSupport.jpeg(), "Xiaomi")))
         val activity = launch(savedModels(TransferObject(0, noDepth.id, true, true))).pageLoaded()
-        assertEquals(ErrorCodes.NO_DEPTH, shown(activity, R.id.viewer_shingle_error_code))
+        assertEquals(ErrorCode.NO_DEPTH_DATA, shown(activity, R.id.viewer_shingle_error_code))
 
         // A 2D photo needs the server; offline it says so.
         val flat = storedImage().apply { shouldConvertTo3D = true }.also { images.put(it) }
@@ -399,9 +399,5 @@ class ModelViewerActivityTest {
         }
         assertEquals(listOf(0, 2, 5, 8, 10), (0..4).map { Utils.convertDepthToJSLevel(it) })
         assertEquals(listOf(1, 2, 5, 8, 10), (0..4).map { Utils.convertBlurToJSLevel(it) })
-    }
-
-    private object ErrorCodes {
-        const val NO_DEPTH = "K-00001"
     }
 }
