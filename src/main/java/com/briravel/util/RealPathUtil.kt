@@ -24,16 +24,9 @@ object RealPathUtil {
                 "com.android.externalstorage.documents" ->
                     if ("primary".equals(type, true)) Environment.getExternalStorageDirectory().path + "/" + id else null
                 "com.android.providers.media.documents" ->
-                    if (type == "image") queryDataColumn(context, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id.toLong())) else null
+                    if (type == "image") Utils.getRealPathFromURI(context, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id.toLong())) else null
                 else -> null
             }
-        }
-        return null
-    }
-
-    private fun queryDataColumn(context: Context, uri: Uri): String? {
-        context.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)?.use {
-            if (it.moveToFirst()) return it.getString(it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
         }
         return null
     }
