@@ -30,8 +30,9 @@ class ByteArrayOutputStreamExtended : ByteArrayOutputStream {
                 val byte = b[index]
                 write(byte.toInt())
                 // The byte is written before matching, so on a full match the whole sequence is
-                // already buffered and dropLast removes it. A mismatch resets to zero without
-                // rechecking the current byte as a new start.
+                // already buffered and dropLast removes it. On a mismatch, the longest tail of the
+                // buffered bytes that begins the sequence, the current byte included, is kept as
+                // the new partial match.
                 if (skipSequence!![matchIndex] == byte) {
                     if (matchIndex == skipSequence!!.size - 1) {
                         // Set to -1 so the increment below leaves matching at zero for the next
@@ -40,7 +41,7 @@ class ByteArrayOutputStreamExtended : ByteArrayOutputStream {
                         dropLast(skipSequence!!.size)
                     }
                     matchIndex++
-                } else matchIndex = 0
+                } else matchIndex = (matchIndex downTo 0).first { k -> (0 until k).all { skipSequence!![it] == buf[count - k + it] } }
             }
         } else super.write(b, off, len)
     }

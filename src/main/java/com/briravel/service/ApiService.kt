@@ -205,7 +205,8 @@ object ApiService {
     }
 
     /**
-     * Failure and a missing locationEng field both yield null, so callers can't tell them apart.
+     * Failure, an unreadable reply and a missing locationEng field all yield null, so callers can't
+     * tell them apart.
      */
     fun getGeo(context: Context, coordinates: String, callable: (String?) -> Unit) {
         client.getGeo(context, coordinates, object : AsyncHttpResponseHandler() {
@@ -216,6 +217,10 @@ object ApiService {
             }
 
             override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
+                callable(null)
+            }
+
+            override fun onUserException(error: Throwable?) {
                 callable(null)
             }
         })

@@ -54,6 +54,8 @@ object ImageNormalizer {
                     // only base64 data in colorImage.data and no binary data
                     val bm = decodeFromBase64(this.colorImage.data!!)
                     val scaledBm: Bitmap = resize(bm, lines)
+                    this.colorImage.imageHeight = scaledBm.height.toFloat()
+                    this.colorImage.imageWidth = scaledBm.width.toFloat()
                     val b64Data = encodeToBase64(
                         scaledBm,
                         getCompressFormatByMimeType(this.colorImage.mime),

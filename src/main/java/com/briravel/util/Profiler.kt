@@ -27,6 +27,7 @@ object Profiler {
         logger.log(Level.INFO, "start: " + (marker?.name))
     }
 
+    @Synchronized
     fun end(marker: Marker?) {
         var delay: Long = 0
         if (marker?.name != null) {
@@ -43,12 +44,14 @@ object Profiler {
         logger.log(Level.INFO, "end: " + (marker?.name) + " delay=" + delay)
     }
 
+    @Synchronized
     fun print() {
         logger.log(Level.INFO, result.toString())
         // Printing clears the report and any open markers.
         reset()
     }
 
+    @Synchronized
     fun reset() {
         result = StringBuilder(HEADER)
         markers.clear()

@@ -129,9 +129,11 @@ object Utils {
             val result: String?
             if (column_index != -1) {
                 // Only the first row is read, so with several matches only the first path is
-                // returned. The moveToFirst result is not checked, so an empty cursor throws. That
-                // exception is caught below and the method returns null.
-                cursor.moveToFirst()
+                // returned. An empty cursor is closed and the method returns null.
+                if (!cursor.moveToFirst()) {
+                    cursor.close()
+                    return null
+                }
                 result = cursor.getString(column_index)
             } else {
                 result = null
@@ -429,7 +431,7 @@ object Utils {
             }
             // If the stream is null or cannot be decoded, the result is null and the scaling step
             // fails. That failure is caught and the method returns null.
-            thumbnail = BitmapFactory.decodeStream(inputStream)
+            thumbnail = inputStream.use { BitmapFactory.decodeStream(it) }
             val scaledThumbnail = ImageNormalizer.scaleAndRotateImage(
                 thumbnail,
                 2048f, rotationInDegrees

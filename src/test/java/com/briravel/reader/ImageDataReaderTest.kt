@@ -97,12 +97,17 @@ class ImageDataReaderTest {
     }
 
     @Test
-    fun binaryDataMatcherFindsPatternAcrossChunks() {
+    fun binaryDataMatcherFindsPatternAcrossChunksAndTheStreamSkipsIt() {
         val matcher = BinaryDataMatcher(byteArrayOf(1, 2, 3))
         assertEquals(-1, matcher.match(byteArrayOf(9, 1, 2)))
         assertEquals(0, matcher.match(byteArrayOf(3, 9)))
         assertEquals(3, matcher.match(byteArrayOf(1, 1, 2, 3)))
         assertEquals(-1, matcher.match(byteArrayOf(1, 2, 9, 3)))
+
+        // A skip sequence is dropped also when it starts inside a longer partial match.
+        val stream = ByteArrayOutputStreamExtended(byteArrayOf(1, 1, 2))
+        stream.write(byteArrayOf(9, 1, 1, 1, 2, 9), 0, 6)
+        assertArrayEquals(byteArrayOf(9, 1, 9), stream.toByteArray())
     }
 
     @Test

@@ -6,6 +6,8 @@ import com.briravel.SharedProperties
 import com.briravel.TestSupport
 import com.briravel.TestSupport.idleUntil
 import com.briravel.client.model.UploadResponse
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -102,6 +104,14 @@ class ApiServiceTest {
     fun geoNamesTheNearestPlace() {
         register("four@mail.example")
         assertEquals("Paris", await { done -> ApiService.getGeo(context, "48.85,2.29", done) })
+
+        // A successful reply that isn't the expected JSON gives null, as a failure does.
+        val plain = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        plain.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("[1]".toByteArray()) } }
+        plain.start()
+        System.setProperty("f3d.server.url", "http://127.0.0.1:${plain.address.port}")
+        assertNull(await { done -> ApiService.getGeo(context, "48.85,2.29", done) })
+        plain.stop(0)
     }
 
     @Test

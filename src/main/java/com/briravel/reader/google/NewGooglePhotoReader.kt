@@ -42,6 +42,7 @@ object NewGooglePhotoReader : IReader, ILightningReader {
             val chunk = ByteArray(buffer)
             var colorImageFound = false
             var depthImageFound = false
+            var depthImageEnded = false
 
 
             // Both outputs start with the JPEG start marker because the split copies bytes only
@@ -82,12 +83,13 @@ object NewGooglePhotoReader : IReader, ILightningReader {
                         } else {
                             colorImage.write(finalBuffer)
                         }
-                    } else {
+                    } else if (!depthImageEnded) {
                         // After the depth map starts, copying stops at the end-of-image match,
                         // keeping bytes up to index + 1.
                         val found = imageDataEndMatcher.match(finalBuffer)
                         if (found != -1) {
                             depthmap.write(finalBuffer.copyOfRange(0, found + 1))
+                            depthImageEnded = true
                         } else {
                             depthmap.write(finalBuffer)
                         }

@@ -64,12 +64,10 @@ object HuaweiPhotoReader : IReader, ILightningReader {
                         // An end marker only counts once the colour image exceeds 1 MiB, so
                         // earlier markers are treated as part of the image.
                         if (index != -1 && colorImage.size() > 1024 * 1024) {
-                            // A match at offset 0 marks the depth section as found but writes
-                            // nothing from this chunk, leaving the depth map empty.
-                            if (index > 0) {
-                                colorImage.write(finalBuffer.copyOfRange(0, index + 1))
-                                depthmap.write(finalBuffer.copyOfRange(index + 1, finalBuffer.size))
-                            }
+                            // The index is the marker's last byte, so a match at offset 0 still
+                            // splits this chunk after that byte.
+                            colorImage.write(finalBuffer.copyOfRange(0, index + 1))
+                            depthmap.write(finalBuffer.copyOfRange(index + 1, finalBuffer.size))
                             depthImageFound = true
                         } else {
                             colorImage.write(finalBuffer)
