@@ -301,8 +301,9 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
                 }
             }
         } else {
-            // 1. Check if image file already exists in database
-            var boxImageFile: ImageFile? = boxImage.query().equal(ImageFile_.path, path).build().findFirst()
+            // 1. Check if image file already exists in database; a file edited since counts as new
+            var boxImageFile: ImageFile? = boxImage.query().equal(ImageFile_.path, path)
+                .equal(ImageFile_.lastModified, modifiedTime).build().findFirst()
             // 2. Calculate checksum
             val checksum = Utils.calculateMd5(path)
 
@@ -357,8 +358,7 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
      */
     private fun depthExists(path: String): Boolean {
         val imageUri = Uri.fromFile(File(path))
-        val fileInputStream = contentResolver?.openInputStream(imageUri)
-        return ImageDataReader.depthExists(fileInputStream)
+        return contentResolver?.openInputStream(imageUri).use { ImageDataReader.depthExists(it) }
     }
 
     /**

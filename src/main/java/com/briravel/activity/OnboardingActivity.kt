@@ -33,7 +33,8 @@ class OnboardingActivity : AppCompatActivity(), View.OnClickListener {
 
         findViewById<Button>(R.id.next_frame)?.setOnClickListener(this)
 
-        openFragment(FirstOnboardingFragment.newInstance())
+        // A recreated activity keeps the page that the fragment manager restores.
+        if (savedInstanceState == null) openFragment(FirstOnboardingFragment.newInstance())
     }
 
     override fun onClick(v: View?) {

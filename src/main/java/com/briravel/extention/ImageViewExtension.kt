@@ -30,11 +30,11 @@ fun ImageView.loadImage(file: File): ViewTarget<ImageView, Drawable> {
 }
 
 /**
- * A null path is passed straight to Uri.parse without any check.
+ * A null path loads nothing, so only the placeholder shows.
  */
 fun ImageView.loadImage(path: String?): ViewTarget<ImageView, Drawable> {
     return Glide.with(this)
-        .load(Uri.parse(path))
+        .load(path?.let { Uri.parse(it) })
         .apply(
             RequestOptions()
                 .transforms(CenterCrop(), RoundedCorners(CORNER_ROUND_INDEX))

@@ -107,9 +107,9 @@ class DiscoveryFragment : Fragment(), FileSelectionListener {
                 hideProgressBar()
                 samplesList?.let {
                     for (discoveryEntity in it) {
-                            // Entries lacking a model or thumbnail URL are skipped; shareUrl is
-                            // still force-unwrapped, so a null one there throws here.
-                            if (StringUtils.isNotEmpty(discoveryEntity.glbUrl) && StringUtils.isNotEmpty(discoveryEntity.thumbnailUrl)) {
+                            // Entries lacking a model, thumbnail or share URL are skipped.
+                            if (StringUtils.isNotEmpty(discoveryEntity.glbUrl) && StringUtils.isNotEmpty(discoveryEntity.thumbnailUrl) &&
+                                    StringUtils.isNotEmpty(discoveryEntity.shareUrl)) {
                                 fileList.add(
                                         DiscoveryData(
                                                 discoveryEntity.glbUrl!!,
@@ -187,6 +187,13 @@ class DiscoveryFragment : Fragment(), FileSelectionListener {
 
     internal fun hideProgressBar() {
         activity?.findViewById<LottieAnimationView>(R.id.progress_bar)?.visibility = GONE
+    }
+
+    // A reply that comes after the view is gone can't hide the activity's progress bar, so it is
+    // hidden here; a new view fetches again and shows it.
+    override fun onDestroyView() {
+        hideProgressBar()
+        super.onDestroyView()
     }
 
 }

@@ -50,6 +50,7 @@ import io.objectbox.query.Query
 
 import java.io.File
 import java.io.FileInputStream
+import java.util.Collections
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.atomic.AtomicBoolean
@@ -65,7 +66,8 @@ class GalleryFragment : Fragment(), FileSelectionListener {
     private val mAdapter: GalleryAdapter = GalleryAdapter(this)
     val adapter: GalleryAdapter
         get() = mAdapter
-    private val gallery: MutableList<ModelFile> = ArrayList()
+    // The scan adds on its worker thread while the UI thread copies and searches the list.
+    private val gallery: MutableList<ModelFile> = Collections.synchronizedList(ArrayList())
     private val SPAN_COUNT = 2
 
     private val MIN_PHOTO_SIZE = (512 * 1024).toLong()
@@ -74,6 +76,7 @@ class GalleryFragment : Fragment(), FileSelectionListener {
     private var boxModel: Box<ModelFile> = ObjectBox.boxStore.boxFor(ModelFile::class.java)
     private var boxImage: Box<ImageFile> = ObjectBox.boxStore.boxFor(ImageFile::class.java)
     private var cloudModels: List<ModelFile> = ArrayList()
+    private lateinit var viewPagerTimer: Timer
 
     private val fetchInProgress: AtomicBoolean = AtomicBoolean(false)
 
@@ -104,6 +107,12 @@ class GalleryFragment : Fragment(), FileSelectionListener {
     override fun onResume() {
         super.onResume()
         refreshFragment()
+    }
+
+    // The hints timer belongs to the view; a new view starts a new one.
+    override fun onDestroyView() {
+        viewPagerTimer.cancel()
+        super.onDestroyView()
     }
 
     override fun onPause() {
@@ -139,7 +148,7 @@ class GalleryFragment : Fragment(), FileSelectionListener {
         viewPager.adapter = adapter
         val tabLayout = v.findViewById<TabLayout>(R.id.hints_pager_indicator)
         tabLayout.setupWithViewPager(viewPager, true)
-        var viewPagerTimer = Timer()
+        viewPagerTimer = Timer()
         scheduleHintsTimer(viewPagerTimer, viewPager, adapter)
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
@@ -248,6 +257,8 @@ class GalleryFragment : Fragment(), FileSelectionListener {
                 System.currentTimeMillis().toString()
             )
             ApiService.getUserModels(context!!, { list, _ ->
+                // A reply that comes after the fragment has left its activity starts no scan.
+                if (activity == null) return@getUserModels
                 val result: MutableList<ModelFile> = ArrayList()
                 val user = SharedProperties.getString(activity!!, "email")
 
@@ -484,7 +495,7 @@ class GalleryFragment : Fragment(), FileSelectionListener {
                         false
                     else {
                         try {
-                            val depthExists = ImageDataReader.depthExists(FileInputStream(file))
+                            val depthExists = FileInputStream(file).use { ImageDataReader.depthExists(it) }
                             try {
                                 imageFile = ImageFile(
                                     path = file.path,

@@ -111,7 +111,7 @@ class ModelViewerFragment : Fragment() {
             parent!!.hideMoreOptionsButton()
         }
         var webView: WebView?
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         webView = view?.findViewById<WebView>(R.id.webView)
         if (webView != null) {
             jsInterface = JavaScriptInterface(this, webView!!)
@@ -213,7 +213,16 @@ class ModelViewerFragment : Fragment() {
 
     private fun loadModelFromImage(modelFile: ModelFile): String? {
         if (modelFile.glbUrl != null && modelFile.thumbnailUrl != null) {
-            Executors.newSingleThreadExecutor().submit(Runnable { continueLoadModelFromRemote(modelFile) })
+            // A failed download shows its error code; the executor ends once its one task is done.
+            val executor = Executors.newSingleThreadExecutor()
+            executor.submit(Runnable {
+                try {
+                    continueLoadModelFromRemote(modelFile)
+                } catch (ex: Exception) {
+                    activity?.runOnUiThread { showShingle("K-00004") }
+                }
+            })
+            executor.shutdown()
             return null
         }
         val path = modelFile.imageFile?.target?.path
@@ -230,9 +239,7 @@ class ModelViewerFragment : Fragment() {
         }
         val imageData = ImageData()
         imageData.is2D = modelFile.imageFile?.target?.shouldConvertTo3D ?: false
-        val bis = BufferedInputStream(inputStream)
-        ImageDataReader.read(bis, imageData)
-        bis.close()
+        BufferedInputStream(inputStream).use { ImageDataReader.read(it, imageData) }
         ImageNormalizer.normalize(imageData, 2048f)
         // 2D images are converted through the API
         if (imageData.is2D) {
@@ -246,7 +253,7 @@ class ModelViewerFragment : Fragment() {
                     imageData.colorImage.binaryData = null
                     imageData.depthMap.url = Utils.constructUrl(urls)
                     imageData.depthMap.mime = "image/url"
-                    continueLoadModelFromImage(fileproviderUri, modelFile, imageData)
+                    continueLoadModelFromImage(fileproviderUri, modelFile, imageData)?.let { showShingle(it) }
                     if (activity?.applicationContext != null) {
                         val reqBundle = Bundle()
                         reqBundle.putLong("duration", reqEndTime - reqstartTime)
@@ -578,9 +585,9 @@ class ModelViewerFragment : Fragment() {
             if (slash > 0) {
                 val dot = path.lastIndexOf(".")
                 name = if (dot > 0 && dot > slash) {
-                    path.substring(slash, dot)
+                    path.substring(slash + 1, dot)
                 } else {
-                    path.substring(slash)
+                    path.substring(slash + 1)
                 }
             }
         }

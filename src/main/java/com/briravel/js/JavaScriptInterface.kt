@@ -109,7 +109,7 @@ class JavaScriptInterface(private val fragment: ModelViewerFragment, private val
         // Both tokens are asserted non-null; this throws if the fragment has no loaded model.
         val localToken = fragment.boxModelFile!!.localToken!!
         val file = Utils.getModelFile(fragment.context, localToken)
-        val jsonObject = JsonParser().parse(FileReader(file)).asJsonObject
+        val jsonObject = FileReader(file).use { JsonParser().parse(it) }.asJsonObject
         // The settings arrive Base64-encoded and are decoded to UTF-8 JSON here; a malformed
         // string or a non-object JSON value throws on this line.
         val settingsJsonObject = JsonParser().parse(Base64.decode(settingsBase64Str, Base64.DEFAULT).toString(Charsets.UTF_8)).asJsonObject
@@ -137,7 +137,7 @@ class JavaScriptInterface(private val fragment: ModelViewerFragment, private val
         }
         val settingsJsonObject = JsonParser().parse(Base64.decode(settingsBase64Str, Base64.DEFAULT).toString(Charsets.UTF_8)).asJsonObject
         val file = Utils.getModelFile(fragment.context, localToken)
-        val jsonObject = JsonParser().parse(FileReader(file)).asJsonObject
+        val jsonObject = FileReader(file).use { JsonParser().parse(it) }.asJsonObject
         jsonObject.add("settings", settingsJsonObject)
         val modelByteArray = gson.toJson(jsonObject).toByteArray()
         fragment.activity?.openFileOutput("$localToken.glb", Context.MODE_PRIVATE).use {
@@ -299,10 +299,7 @@ class JavaScriptInterface(private val fragment: ModelViewerFragment, private val
             // Any existing file with the same name in Downloads is overwritten.
             if (file.exists()) file.delete()
 
-            val outputStream = FileOutputStream(file)
-            outputStream.write(saveArray)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(file).use { it.write(saveArray) }
 
             val fileUri = FileProvider.getUriForFile(fragment.context!!, AUTHORITY, file)
             val target = Intent(Intent.ACTION_SEND)
@@ -324,7 +321,7 @@ class JavaScriptInterface(private val fragment: ModelViewerFragment, private val
         AsyncTask.execute {
             val localToken = fragment.boxModelFile!!.localToken!!
             val file = Utils.getModelFile(fragment.context, localToken)
-            val jsonObject = gson.fromJson(FileReader(file), ImageData::class.java)
+            val jsonObject = FileReader(file).use { gson.fromJson(it, ImageData::class.java) }
             // Only a JPEG data-URL prefix is removed; other image types keep their prefix in the
             // stored data.
             jsonObject.depthMap.data = depthMapBase64Str.replace("data:image/jpeg;base64,", "")

@@ -14,6 +14,7 @@ import com.briravel.R
 import com.briravel.SharedProperties
 import com.briravel.SharedVariables
 import com.briravel.TestSupport
+import com.briravel.fragment.onboarding.OnboardingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -75,6 +76,13 @@ class MainActivityTest {
         again.onBackPressed()
         assertTrue(again.isFinishing)
         assertTrue(SharedProperties.getBoolean(app, "first_launch", true))
+
+        // Recreating the activity, as rotating does, keeps the page.
+        val rotated = Robolectric.buildActivity(OnboardingActivity::class.java).setup()
+        rotated.get().findViewById<Button>(R.id.next_frame).performClick()
+        idle()
+        rotated.recreate()
+        assertEquals(2, (rotated.get().supportFragmentManager.findFragmentById(R.id.container) as OnboardingFragment).getNumber())
     }
 
     @Test

@@ -220,6 +220,12 @@ class ModelViewerActivityTest {
         val activity = launch(savedModels(TransferObject(cloud.id, 0, true, true))).pageLoaded()
         idleUntil { activity.loadJson != null }
         assertEquals("{\"m\":1}", File(Utils.getModelFile(app, models.get(cloud.id).localToken)).readText())
+
+        // A cloud model that can't be downloaded shows its error code.
+        val gone = ModelFile().apply { this.glbUrl = "${server.url()}/gone.glb"; this.thumbnailUrl = thumbnailUrl; imageFile.target = storedImage() }
+        models.put(gone)
+        val failed = launch(savedModels(TransferObject(gone.id, 0, true, true))).pageLoaded()
+        idleUntil { shown(failed, R.id.viewer_shingle_error_code) == ErrorCode.LOAD_REMOTE_MODEL_GENERIC_ERROR }
     }
 
     @Test
@@ -236,6 +242,11 @@ class ModelViewerActivityTest {
         launch(import)
         assertEquals(1, models.count())
         assertFalse(models.get(stored.id).hidden)
+        // A photo edited since is a new image, whose model the next import reuses.
+        File(stored.imageFile.target.path!!).setLastModified(System.currentTimeMillis() - 60000)
+        launch(import)
+        launch(import)
+        assertEquals(2, models.count())
 
         val activity = launch(savedModels(TransferObject(999, 0, true, true), TransferObject(stored.id, 0, true, true)))
         assertEquals(1, activity.fragment.gallery.size)

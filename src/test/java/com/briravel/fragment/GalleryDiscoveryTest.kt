@@ -157,6 +157,23 @@ class GalleryDiscoveryTest {
     }
 
     @Test
+    fun galleryLeftWhileItsCloudModelsLoadStopsCleanly() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val timers = { Thread.getAllStackTraces().keys.count { it.isAlive && it.name.startsWith("Timer-") } }
+        val before = timers()
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        // The stub server answers nothing while its lock is held, so the user's models arrive
+        // after the activity is gone.
+        synchronized(server) {
+            controller.setup().pause().stop().destroy()
+        }
+        // The server answers in turn, so this later request is answered after the gallery's.
+        var answered = false
+        ApiService.getUserModels(app) { _, _ -> answered = true }
+        idleUntil { answered && timers() == before }
+    }
+
+    @Test
     fun discoveryListsSamplesAndATapOpensTheViewer() {
         share("a@mail.example", null)
         share("a@mail.example", null)

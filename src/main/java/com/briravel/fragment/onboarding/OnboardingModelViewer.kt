@@ -9,6 +9,7 @@ import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 
 import com.airbnb.lottie.LottieAnimationView
+import com.briravel.BuildConfig
 import com.briravel.R
 
 import java.util.HashSet
@@ -56,8 +57,8 @@ open class OnboardingModelViewer : Fragment() {
     }
 
     private fun load() {
-        // Enabled on every load, for all WebViews in the process.
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Enabled in debug builds only, for all WebViews in the process.
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
 
         val webView = activity?.findViewById<WebView>(R.id.webView)
         webView?.apply {
