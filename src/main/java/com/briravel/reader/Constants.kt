@@ -22,7 +22,7 @@ object Constants {
   /**
    * Twice the 2 MB size, that is 4194304 bytes.
    */
-  const val BUFFER_LIMMIT = SIZE_2_MB * 2
+  const val BUFFER_LIMIT = SIZE_2_MB * 2
   const val SIZE_10_MB = SIZE_1_MB * 10
   /**
    * JPEG start-of-image marker followed by the next marker prefix; the end marker is the

@@ -69,7 +69,7 @@ object ImageDataReader : IReader, ILightningReader {
                 // The mark limit bounds how far the metadata parse may read before the per-make
                 // readers call reset(); past 4 MiB (4194304 bytes) the mark is invalidated and
                 // reset() throws, which the catch below only logs.
-                bInputStream.mark(4194304)
+                bInputStream.mark(Constants.BUFFER_LIMIT)
                 Profiler.start(ProfilerMarkers.exifXmpReaderMarker)
                 val metadata = JpegMetadataReader.readMetadata(bInputStream, listOf(ExifReader(), XmpReader()))
                 Profiler.end(ProfilerMarkers.exifXmpReaderMarker)
@@ -119,7 +119,7 @@ object ImageDataReader : IReader, ILightningReader {
                             result.make?.apply { readers[this.toLowerCase()]?.read(bInputStream, result) }
                         } else {
                             // depth data was found by the legacy Google reader
-                            result.make = "google"
+                            result.make = Make.GOOGLE
                         }
                     }
 
@@ -128,7 +128,7 @@ object ImageDataReader : IReader, ILightningReader {
                     result.deviceInfo.deviceModel = Build.MODEL
                     result.deviceInfo.osVersion = Build.VERSION.RELEASE
                     result.deviceInfo.sdkVersion = Build.VERSION.SDK_INT
-                    result.deviceInfo.appVersion = 119
+                    result.deviceInfo.appVersion = BuildConfig.VERSION_CODE
                 }
             } catch (e: Exception) {
                 LOGGER.log(Level.WARNING, "Failed to read metadata.", e)
@@ -163,7 +163,7 @@ object ImageDataReader : IReader, ILightningReader {
                 bInputStream.reset()
 
                 // An unknown manufacturer has no lightning reader, so it yields false
-                bInputStream.mark(10485760)
+                bInputStream.mark(Constants.SIZE_10_MB)
                 val metadata = JpegMetadataReader.readMetadata(bInputStream, listOf(ExifReader()))
 
                 metadata?.let {
@@ -177,15 +177,15 @@ object ImageDataReader : IReader, ILightningReader {
                      var isGCameraPhoto = false
                     // With non-original photos hidden, a Google make is accepted only on a Google
                     // device, and on other devices it is rejected before any reader runs.
-                    if (!showNonOriginalGCameraPhotos && make?.toLowerCase() == "google"
-                            && Constants.MANUFACTURER?.toLowerCase() == "google") {
+                    if (!showNonOriginalGCameraPhotos && make?.toLowerCase() == Make.GOOGLE
+                            && Constants.MANUFACTURER?.toLowerCase() == Make.GOOGLE) {
                         // The legacy check needs the stream from its start, so it is rewound and
                         // re-marked with the same limit.
                         bInputStream.reset()
-                        bInputStream.mark(10485760)
+                        bInputStream.mark(Constants.SIZE_10_MB)
                         isGCameraPhoto = LegacyGooglePhotoReader.depthExists(bInputStream)
-                    } else if (!showNonOriginalGCameraPhotos && make?.toLowerCase() == "google"
-                            && Constants.MANUFACTURER?.toLowerCase() != "google") {
+                    } else if (!showNonOriginalGCameraPhotos && make?.toLowerCase() == Make.GOOGLE
+                            && Constants.MANUFACTURER?.toLowerCase() != Make.GOOGLE) {
                         LOGGER.log(Level.WARNING, "Skipping Google Photo on ${Constants.MANUFACTURER}")
                         return false
                     }

@@ -41,7 +41,7 @@ object ApplePhotoReader : IReader, ILightningReader {
         inputStream.reset()
       }
 
-      val dataBuffer = ByteArray(1024 * 64)
+      val dataBuffer = ByteArray(Constants.READ_FRAME_BYTES_COUNT)
       var readCount = inputStream.read(dataBuffer, 0, Constants.jpgStartMagicBytes.size)
 
       // Stops quietly when the stream does not open with the JPEG start bytes, leaving imageData
@@ -97,8 +97,6 @@ object ApplePhotoReader : IReader, ILightningReader {
         imageData.colorImage.binaryData = colorData
         imageData.colorImage.mime = "image/jpeg"
 
-        imageData.depthMap.format
-
         if (depthMapByteStream.size() > 0) {
           val depthMapData = depthMapByteStream.toByteArray()
           imageData.depthMap.apply {
@@ -106,7 +104,7 @@ object ApplePhotoReader : IReader, ILightningReader {
             // form of the XMP data field.
             data = Base64.encode(depthMapData, Base64.NO_WRAP).toString(Charsets.UTF_8)
             mime = "image/jpeg"
-            format = "RangeLinear"
+            format = Constants.RANGE_LINEAR_FORMAT
           }
         }
       }
@@ -129,7 +127,7 @@ object ApplePhotoReader : IReader, ILightningReader {
     if (inputStream != null) {
       val colorImageDataEndMatcher = BinaryDataMatcher(colorImageDataEndPattern)
 
-      val dataBuffer = ByteArray(1024 * 64)
+      val dataBuffer = ByteArray(Constants.READ_FRAME_BYTES_COUNT)
       var readCount: Int
       do {
         readCount = inputStream.read(dataBuffer, 0, dataBuffer.size)

@@ -4,6 +4,7 @@ import com.drew.imaging.jpeg.JpegMetadataReader
 import com.drew.metadata.Metadata
 import com.drew.metadata.xmp.XmpReader
 import com.briravel.extention.toByteArray
+import com.briravel.reader.Constants.READ_FRAME_BYTES_COUNT
 import com.briravel.reader.ILightningReader
 import com.briravel.reader.IReader
 import com.briravel.reader.ImageData
@@ -66,8 +67,7 @@ object LegacyGooglePhotoReader : IReader, ILightningReader {
             inputStream.mark(LIMIT)
             var read = 0
             var totalRead = 0
-            val buffer = 1024 * 64
-            val chunk = ByteArray(buffer)
+            val chunk = ByteArray(READ_FRAME_BYTES_COUNT)
             val matcher = BinaryDataMatcher(depthDataTagPattern)
             do {
                 // Each read is capped at what remains of LIMIT, so totalRead never exceeds LIMIT.
@@ -76,7 +76,7 @@ object LegacyGooglePhotoReader : IReader, ILightningReader {
                     totalRead += read
                     // A short read is trimmed so the matcher never sees stale bytes from the
                     // previous chunk.
-                    val finalBuffer = if (read < buffer) {
+                    val finalBuffer = if (read < READ_FRAME_BYTES_COUNT) {
                         chunk.copyOf(read)
                     } else {
                         chunk

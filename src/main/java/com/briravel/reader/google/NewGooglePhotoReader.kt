@@ -5,6 +5,7 @@ import android.util.Base64
 import com.briravel.extention.toByteArray
 import com.briravel.reader.ByteArrayOutputStreamExtended
 import com.briravel.reader.Constants
+import com.briravel.reader.Constants.READ_FRAME_BYTES_COUNT
 import com.briravel.reader.ILightningReader
 import com.briravel.reader.IReader
 import com.briravel.reader.ImageData
@@ -38,8 +39,7 @@ object NewGooglePhotoReader : IReader, ILightningReader {
             if (inputStream.markSupported()) {
                 inputStream.reset()
             }
-            val buffer = 1024 * 64
-            val chunk = ByteArray(buffer)
+            val chunk = ByteArray(READ_FRAME_BYTES_COUNT)
             var colorImageFound = false
             var depthImageFound = false
             var depthImageEnded = false
@@ -52,7 +52,7 @@ object NewGooglePhotoReader : IReader, ILightningReader {
             while (true) {
                 val read = inputStream.read(chunk, 0, chunk.size)
                 if (read > 0) {
-                    val finalBuffer = if (read < buffer) {
+                    val finalBuffer = if (read < READ_FRAME_BYTES_COUNT) {
                         chunk.copyOf(read)
                     } else {
                         chunk
@@ -111,7 +111,7 @@ object NewGooglePhotoReader : IReader, ILightningReader {
                     val arrayDepth = depthmap.toByteArray()
                     imageData.depthMap.data = Base64.encode(arrayDepth, Base64.NO_WRAP).toString(Charsets.UTF_8)
                     imageData.depthMap.mime = "image/jpeg"
-                    imageData.depthMap.format = "RangeLinear"
+                    imageData.depthMap.format = Constants.RANGE_LINEAR_FORMAT
                 }
             }
         } else {
@@ -132,13 +132,12 @@ object NewGooglePhotoReader : IReader, ILightningReader {
         var iter = 1
         if (inputStream != null) {
             val imageDataEndStartMatcher = BinaryDataMatcher(imageDataEndStartPattern)
-            val buffer = 1024 * 64
-            val chunk = ByteArray(buffer)
+            val chunk = ByteArray(READ_FRAME_BYTES_COUNT)
             while (true) {
-                var read = inputStream.read(chunk, 0, chunk.size)
+                val read = inputStream.read(chunk, 0, chunk.size)
                 if (read > 0) {
                     totalRead += read
-                    val finalBuffer = if (read < buffer) {
+                    val finalBuffer = if (read < READ_FRAME_BYTES_COUNT) {
                         chunk.copyOf(read)
                     } else {
                         chunk
@@ -157,8 +156,7 @@ object NewGooglePhotoReader : IReader, ILightningReader {
             }
         }
         //2 pictures with additional ending flag at the first one
-        val mapExists = iter >= 3
-        return mapExists
+        return iter >= 3
     }
 
 

@@ -5,6 +5,7 @@ import android.util.Base64
 import com.briravel.extention.toByteArray
 import com.briravel.reader.ByteArrayOutputStreamExtended
 import com.briravel.reader.Constants
+import com.briravel.reader.Constants.READ_FRAME_BYTES_COUNT
 import com.briravel.reader.ILightningReader
 import com.briravel.reader.IReader
 import com.briravel.reader.ImageData
@@ -35,35 +36,34 @@ object HuaweiPhotoReader : IReader, ILightningReader {
 
             // The start pattern is two zero bytes followed by a JPEG start; the colour image is
             // rebuilt from the start marker plus bytes after index + 1.
-            val sectionEndStartMatcher = BinaryDataMatcher(colorImageDataStartPattern)
-            val sectionEndCallbackMatcher = BinaryDataMatcher(colorImageDataEndPattern)
+            val colorImageDataStartMatcher = BinaryDataMatcher(colorImageDataStartPattern)
+            val colorImageDataEndMatcher = BinaryDataMatcher(colorImageDataEndPattern)
             val colorImage = ByteArrayOutputStreamExtended()
             val depthmap = ByteArrayOutputStreamExtended()
-            val buffer = 1024 * 64
-            val chunk = ByteArray(buffer)
+            val chunk = ByteArray(READ_FRAME_BYTES_COUNT)
             var colorImageFound = false
             var depthImageFound = false
             read@ while (true) {
                 val read = inputStream.read(chunk, 0, chunk.size)
                 if (read > 0) {
-                    val finalBuffer = if (read < buffer) {
+                    val finalBuffer = if (read < READ_FRAME_BYTES_COUNT) {
                         chunk.copyOf(read)
                     } else {
                         chunk
                     }
                     if (colorImageFound == false) {
-                        val index = sectionEndStartMatcher.match(finalBuffer)
+                        val index = colorImageDataStartMatcher.match(finalBuffer)
                         if (index != -1) {
                             colorImage.write(Constants.jpgStartMagicBytes)
                             colorImage.write(finalBuffer.copyOfRange(index + 1, read))
                             colorImageFound = true
                         }
                     } else if (depthImageFound == false) {
-                        val index = sectionEndCallbackMatcher.match(finalBuffer)
+                        val index = colorImageDataEndMatcher.match(finalBuffer)
 
                         // An end marker only counts once the colour image exceeds 1 MiB, so
                         // earlier markers are treated as part of the image.
-                        if (index != -1 && colorImage.size() > 1024 * 1024) {
+                        if (index != -1 && colorImage.size() > Constants.SIZE_1_MB) {
                             // The index is the marker's last byte, so a match at offset 0 still
                             // splits this chunk after that byte.
                             colorImage.write(finalBuffer.copyOfRange(0, index + 1))
@@ -95,23 +95,20 @@ object HuaweiPhotoReader : IReader, ILightningReader {
                 val type = String(typeData, Charsets.UTF_8)
                 if (type == "edof") {
                     val widthData = arrayDepth.copyOfRange(24, 24 + 2)
-                    var width: Short
-                    width = ByteBuffer.wrap(widthData).order(ByteOrder.LITTLE_ENDIAN).short
+                    val width = ByteBuffer.wrap(widthData).order(ByteOrder.LITTLE_ENDIAN).short
 
                     val heightData = arrayDepth.copyOfRange(26, 26 + 2)
-                    var height: Short
-                    height = ByteBuffer.wrap(heightData).order(ByteOrder.LITTLE_ENDIAN).short
+                    val height = ByteBuffer.wrap(heightData).order(ByteOrder.LITTLE_ENDIAN).short
 
                     val orientationByte = arrayDepth[15].toInt()
                     val orientation = convertOrientation(orientationByte)
 
-                    val debugInfo = imageData.debugInfo as MutableMap<String, Any>
-                    debugInfo["orientationByte"] = "0x" + String(Hex.encodeHex(intArrayOf(orientationByte).toByteArray()))
+                    imageData.debugInfo["orientationByte"] = "0x" + String(Hex.encodeHex(intArrayOf(orientationByte).toByteArray()))
 
                     // Shorts are signed, so dimensions over 32767 read as negative and are
                     // rejected by the > 0 check; e.g. 640 x 480 gives 307200 pixel bytes from
                     // offset 76.
-                    var pixelDataLength = width * height
+                    val pixelDataLength = width * height
                     val dataOffset = 76
                     // The pixels must fit entirely within the data, otherwise no depth map is set.
                     val pixelDepthData = if (pixelDataLength > 0 && arrayDepth.size >= (dataOffset + pixelDataLength)) {
@@ -162,16 +159,15 @@ object HuaweiPhotoReader : IReader, ILightningReader {
 
     override fun depthExists(inputStream: InputStream?): Boolean {
         if (inputStream != null) {
-            val sectionEndStartMatcher = BinaryDataMatcher(depthImageDataStartPattern)
-            val buffer = 1024 * 64
-            val chunk = ByteArray(buffer)
+            val depthImageDataStartMatcher = BinaryDataMatcher(depthImageDataStartPattern)
+            val chunk = ByteArray(READ_FRAME_BYTES_COUNT)
             var totalBytesRead = 0
             var mapExists = false
             while (true) {
-                var read = inputStream.read(chunk, 0, chunk.size)
+                val read = inputStream.read(chunk, 0, chunk.size)
                 if (read > 0) {
                     totalBytesRead += read
-                    val finalBuffer = if (read < buffer) {
+                    val finalBuffer = if (read < READ_FRAME_BYTES_COUNT) {
                         chunk.copyOf(read)
                     } else {
                         chunk
@@ -180,7 +176,7 @@ object HuaweiPhotoReader : IReader, ILightningReader {
                     // A tag split across two chunks is not matched, since each chunk is searched
                     // on its own.
                     if (totalBytesRead >= START_CHECK_AT) {
-                        val index = sectionEndStartMatcher.match(finalBuffer)
+                        val index = depthImageDataStartMatcher.match(finalBuffer)
                         if (index != -1) {
                             mapExists = true
                             break

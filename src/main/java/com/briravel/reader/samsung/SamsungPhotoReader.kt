@@ -42,13 +42,13 @@ object SamsungPhotoReader : IReader, ILightningReader {
             val depthDataStartPatternMatcher = BinaryDataMatcher(depthDataStartPattern)
             // Reads in 64 KiB chunks and stops at the first chunk holding the start pattern, so a
             // match returns before the rest of the stream is read.
-            val inputBuffer = ByteArray(65536)
+            val inputBuffer = ByteArray(Constants.READ_FRAME_BYTES_COUNT)
             do {
-                val bytesRead = inputStream.read(inputBuffer, 0, 65536)
+                val bytesRead = inputStream.read(inputBuffer, 0, Constants.READ_FRAME_BYTES_COUNT)
                 if (bytesRead > 0) {
                     // The buffer is reused, so a short read is trimmed to stop the matcher from
                     // seeing stale bytes left over from an earlier chunk.
-                    val bytes = if (bytesRead < 65536) {
+                    val bytes = if (bytesRead < Constants.READ_FRAME_BYTES_COUNT) {
                         Arrays.copyOf(inputBuffer, bytesRead)
                     } else inputBuffer
                     if (depthDataStartPatternMatcher.match(bytes) != -1) {
@@ -80,11 +80,11 @@ object SamsungPhotoReader : IReader, ILightningReader {
             var isDepthDataEnded = false
             val depthDataStream = ByteArrayOutputStreamExtended()
 
-            val inputBuffer = ByteArray(65536)
+            val inputBuffer = ByteArray(Constants.READ_FRAME_BYTES_COUNT)
             do {
-                val bytesRead = inputStream.read(inputBuffer, 0, 65536)
+                val bytesRead = inputStream.read(inputBuffer, 0, Constants.READ_FRAME_BYTES_COUNT)
                 if (bytesRead > 0) {
-                    val bytes = if (bytesRead < 65536) {
+                    val bytes = if (bytesRead < Constants.READ_FRAME_BYTES_COUNT) {
                         Arrays.copyOf(inputBuffer, bytesRead)
                     } else inputBuffer
 
@@ -103,7 +103,7 @@ object SamsungPhotoReader : IReader, ILightningReader {
                     } else if (!isColorImageDataEnded) {
                         val colorImagePos = colorImageDataEndPatternMatcher.match(bytes)
                         // The end marker only counts once more than 1 MiB of color data was collected
-                        if (colorImagePos != -1 && colorImageStream.size() > 1 * 1024 * 1024) {
+                        if (colorImagePos != -1 && colorImageStream.size() > Constants.SIZE_1_MB) {
                             if (colorImagePos >= 0) {
                                 colorImageStream.write(
                                     Arrays.copyOfRange(
@@ -132,24 +132,24 @@ object SamsungPhotoReader : IReader, ILightningReader {
                             depthDataStream.write(Arrays.copyOfRange(bytes, depthPos + 1, bytesRead))
                         }
                     } else if (!isDepthDataEnded) {
-                        val depthStartPos = depthDataEndPatternMatcher.match(bytes)
-                        if (depthStartPos != -1) {
+                        val depthEndPos = depthDataEndPatternMatcher.match(bytes)
+                        if (depthEndPos != -1) {
                             // Moves from the returned position to where the end pattern begins.
                             // For position 3 and an 8-byte pattern this gives -4. A value of zero
                             // or less means part of the pattern was already written from the
                             // previous chunk, and those bytes are dropped.
-                            val adaptedDepthStartPos =
-                                depthStartPos - depthDataEndPattern.size + 1
-                            if (adaptedDepthStartPos > 0) {
+                            val depthEndPatternStart =
+                                depthEndPos - depthDataEndPattern.size + 1
+                            if (depthEndPatternStart > 0) {
                                 depthDataStream.write(
                                     Arrays.copyOfRange(
                                         bytes,
                                         0,
-                                        adaptedDepthStartPos
+                                        depthEndPatternStart
                                     )
                                 )
                             } else {
-                                depthDataStream.dropLast(adaptedDepthStartPos * -1)
+                                depthDataStream.dropLast(depthEndPatternStart * -1)
                             }
                             isDepthDataEnded = true
                         } else {

@@ -27,7 +27,7 @@ object SharpPhotoReader : IReader, ILightningReader {
      * The quick check ignores chunks until 4 MiB have been read in total, so the pattern is not
      * searched for inside the leading image data.
      */
-    private const val START_CHECK_AT: Int = 4 * 1024 * 1024;
+    private const val START_CHECK_AT: Int = 4 * 1024 * 1024
 
     private val LOGGER = Logger.getLogger(this::class.java.simpleName)
     private val colorImageDataStartPattern =
@@ -45,13 +45,13 @@ object SharpPhotoReader : IReader, ILightningReader {
         inputStream?.let {
             val depthDataStartPatternLightningCheckMatcher =
                 BinaryDataMatcher(depthDataStartPatternLightningCheck)
-            val inputBuffer = ByteArray(65536)
+            val inputBuffer = ByteArray(Constants.READ_FRAME_BYTES_COUNT)
             var bytesReadTotal = 0
             do {
-                val bytesRead = inputStream.read(inputBuffer, 0, 65536)
+                val bytesRead = inputStream.read(inputBuffer, 0, Constants.READ_FRAME_BYTES_COUNT)
                 if (bytesRead > 0) {
                     bytesReadTotal += bytesRead
-                    val bytes = if (bytesRead < 65536) {
+                    val bytes = if (bytesRead < Constants.READ_FRAME_BYTES_COUNT) {
                         Arrays.copyOf(inputBuffer, bytesRead)
                     } else inputBuffer
 
@@ -81,10 +81,10 @@ object SharpPhotoReader : IReader, ILightningReader {
             val depthDataStream = ByteArrayOutputStreamExtended()
 
             do {
-                val inputBuffer = ByteArray(65536)
-                val bytesRead = inputStream.read(inputBuffer, 0, 65536)
+                val inputBuffer = ByteArray(Constants.READ_FRAME_BYTES_COUNT)
+                val bytesRead = inputStream.read(inputBuffer, 0, Constants.READ_FRAME_BYTES_COUNT)
                 if (bytesRead > 0) {
-                    val bytes = if (bytesRead < 65536) {
+                    val bytes = if (bytesRead < Constants.READ_FRAME_BYTES_COUNT) {
                         Arrays.copyOf(inputBuffer, bytesRead)
                     } else inputBuffer
 
