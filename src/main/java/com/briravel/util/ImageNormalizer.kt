@@ -3,9 +3,11 @@ package com.briravel.util
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
+import com.briravel.Constants
 import com.briravel.extention.rotate
 import com.briravel.extention.resize as resizeBitmap
 import com.briravel.reader.ImageData
+import com.briravel.reader.ImageDataReader
 import java.io.ByteArrayOutputStream
 
 object ImageNormalizer {
@@ -36,7 +38,7 @@ object ImageNormalizer {
                         val baos = ByteArrayOutputStream()
                         scaledBm.compress(
                             getCompressFormatByMimeType(this.colorImage.mime),
-                            85,
+                            Constants.IMAGE_QUALITY,
                             baos
                         )
                         val compressedBm: ByteArray = baos.toByteArray()
@@ -59,13 +61,13 @@ object ImageNormalizer {
                     val b64Data = encodeToBase64(
                         scaledBm,
                         getCompressFormatByMimeType(this.colorImage.mime),
-                        85
+                        Constants.IMAGE_QUALITY
                     )
                     this.colorImage.data = b64Data
                 }
                 // Inversion runs independently of which color branch was taken, whenever depth
                 // data is present.
-                if (this.make?.lowercase() == "apple".lowercase() && this.depthMap.data != null) {
+                if (this.make?.lowercase() == ImageDataReader.Make.APPLE && this.depthMap.data != null) {
                     // For apple photos invert the depth map image
                     invertDepthMapPixels(this)
                 }
@@ -85,7 +87,7 @@ object ImageNormalizer {
             }
         }
         imageData.depthMap.data =
-            encodeToBase64(depthBm, getCompressFormatByMimeType(imageData.depthMap.mime), 100)
+            encodeToBase64(depthBm, getCompressFormatByMimeType(imageData.depthMap.mime), Constants.IPHONE_DEPTH_QUALITY)
     }
 
     /**

@@ -30,6 +30,7 @@ import com.adobe.xmp.XMPMetaFactory
 import com.adobe.xmp.XMPUtils
 import com.drew.metadata.Metadata
 import com.drew.metadata.xmp.XmpDirectory
+import com.briravel.Constants
 import com.briravel.R
 import com.briravel.box.ObjectBox
 import com.briravel.box.model.ModelFile
@@ -94,7 +95,7 @@ object Utils {
         // A null context gives the text "null" as the directory, and a null token gives
         // "null.jpg". For example, filesDir "/data/files" with token "ab" gives
         // "/data/files/ab.jpg".
-        return context?.filesDir?.absolutePath.toString() + "/" + token + ".jpg"
+        return context?.filesDir?.absolutePath.toString() + "/" + token + Constants.EXTENSION_JPEG
     }
 
     /**
@@ -105,7 +106,7 @@ object Utils {
     fun getModelFile(context: Context?, token: String?): String {
         // This follows the same layout as getModelThumbnail but with the ".glb" extension. Both
         // files share the token, so they sit side by side.
-        return context?.filesDir?.absolutePath.toString() + "/" + token + ".glb"
+        return context?.filesDir?.absolutePath.toString() + "/" + token + Constants.EXTENSION_GLB
     }
 
     fun canReadSourceImage(file: ModelFile): Boolean {
@@ -125,16 +126,16 @@ object Utils {
             val loader = CursorLoader(context, contentUri, proj, null, null, null)
             // A null cursor ends the lookup at once, without trying the RealPathUtil fallback.
             val cursor: Cursor = loader.loadInBackground() ?: return null
-            val column_index: Int = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+            val columnIndex: Int = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
             val result: String?
-            if (column_index != -1) {
+            if (columnIndex != -1) {
                 // Only the first row is read, so with several matches only the first path is
                 // returned. An empty cursor is closed and the method returns null.
                 if (!cursor.moveToFirst()) {
                     cursor.close()
                     return null
                 }
-                result = cursor.getString(column_index)
+                result = cursor.getString(columnIndex)
             } else {
                 result = null
             }
@@ -354,8 +355,7 @@ object Utils {
         btnLabel: String?,
         onClickListener: View.OnClickListener?
     ) {
-        // Default values: 5000 ms duration and at most 7 lines of message text.
-        showSnackbar(activity, msg, btnLabel, onClickListener, 5000, 7)
+        showSnackbar(activity, msg, btnLabel, onClickListener, Constants.SNACKBAR_DEFAULT_DURATION, Constants.SNACKBAR_MAX_LINES)
     }
 
     fun showSnackbar(
@@ -434,11 +434,10 @@ object Utils {
             thumbnail = inputStream.use { BitmapFactory.decodeStream(it) }
             val scaledThumbnail = ImageNormalizer.scaleAndRotateImage(
                 thumbnail,
-                2048f, rotationInDegrees
+                Constants.IMAGE_NORMALIZE_LINES, rotationInDegrees
             )
             val bos = ByteArrayOutputStream()
-            // JPEG quality is 85 on a 0–100 scale.
-            scaledThumbnail.compress(Bitmap.CompressFormat.JPEG, 85, bos)
+            scaledThumbnail.compress(Bitmap.CompressFormat.JPEG, Constants.IMAGE_QUALITY, bos)
             bos.toByteArray()
         } catch (exc: Exception) {
             null
