@@ -12,6 +12,7 @@ import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.briravel.Constants
 import com.briravel.R
 import com.briravel.SharedProperties
 import com.briravel.SharedVariables
@@ -61,7 +62,7 @@ class MainActivity : AppCompatActivity() {
         // The gallery scans when it resumes, so it scans once the permission dialog closes.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 101)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), Constants.REQUEST_STORAGE_READ_ACCESS_PERMISSION)
         }
         ReviewService.requestInAppReview(this)
     }
@@ -83,7 +84,7 @@ class MainActivity : AppCompatActivity() {
         when (item.itemId) {
             R.id.action_import -> {
                 val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/jpeg")
-                startActivityForResult(intent, 111)
+                startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_IMAGE)
             }
             R.id.action_login -> login()
             R.id.action_logout -> Utils.showLogoutDialog(this) { logout() }
@@ -94,9 +95,9 @@ class MainActivity : AppCompatActivity() {
 
     fun login() {
         Utils.showLoginDialog(this) {
-            val intent = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"),
+            val intent = AccountManager.newChooseAccountIntent(null, null, arrayOf(Constants.ACCOUNT_TYPE),
                 false, getString(R.string.msg_google_account_is_required), null, null, null)
-            startActivityForResult(intent, 112)
+            startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_EMAIL)
         }
     }
 
@@ -113,12 +114,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 111 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == Constants.REQUEST_CODE_CHOOSE_IMAGE && resultCode == RESULT_OK && data != null) {
             val intent = Intent(this, ModelViewerActivity::class.java)
-            intent.putExtra("intent_type", "import_file")
+            intent.putExtra(Constants.INTENT_CONTENT_TYPE_KEY, Constants.INTENT_CONTENT_TYPE_IMPORT_FILE)
             intent.putExtra(Intent.EXTRA_INTENT, data)
             startActivity(intent)
-        } else if (requestCode == 112) {
+        } else if (requestCode == Constants.REQUEST_CODE_CHOOSE_EMAIL) {
             val email = data?.extras?.get(AccountManager.KEY_ACCOUNT_NAME)?.toString()
             if (email != null) {
                 SharedProperties.setString(this, "email", email)

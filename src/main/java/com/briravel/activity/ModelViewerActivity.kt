@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
 import android.widget.Button
@@ -19,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
+import com.briravel.Constants
 import com.briravel.R
 import com.briravel.SharedProperties
 import com.briravel.SharedVariables
@@ -158,10 +158,10 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
      * the activity finishes when it is dismissed.
      */
     private fun load() {
-        when (intent.getStringExtra("intent_type")) {
-            "model_sample" -> {
-                index = intent.getIntExtra("model_index", 0)
-                val samples = intent.getParcelableArrayListExtra<IData>("models_list")
+        when (intent.getStringExtra(Constants.INTENT_CONTENT_TYPE_KEY)) {
+            Constants.INTENT_CONTENT_TYPE_MODEL_SAMPLE -> {
+                index = intent.getIntExtra(Constants.INTENT_MODEL_INDEX_KEY, 0)
+                val samples = intent.getParcelableArrayListExtra<IData>(Constants.INTENT_MODELS_LIST_KEY)
                 gallery = mutableListOf()
                 for (data in samples) {
                     val model = ModelFile()
@@ -171,7 +171,7 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
                     gallery.add(model)
                 }
             }
-            "web" -> {
+            Constants.INTENT_CONTENT_TYPE_WEB -> {
                 val options = Uri.parse(intent.dataString)
                 val requestIdParam = "id"
                 val requestId = options.getQueryParameter(requestIdParam)
@@ -183,11 +183,11 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
                     val glbUrl = Uri.Builder()
                         .scheme(intent.data?.scheme)
                         .authority(intent.data?.host)
-                        .path("$requestId.glb").build().toString()
+                        .path(requestId + Constants.EXTENSION_GLB).build().toString()
                     val thumbnailUrl = Uri.Builder()
                         .scheme(intent.data?.scheme)
                         .authority(intent.data?.host)
-                        .path("$requestId.jpg").build().toString()
+                        .path(requestId + Constants.EXTENSION_JPEG).build().toString()
                     val data = ModelFile()
                     data.glbUrl = glbUrl
                     data.thumbnailUrl = thumbnailUrl
@@ -197,24 +197,24 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
                     index = 0
                 }
             }
-            "saved_model" -> {
-                index = intent.getIntExtra("model_index", 0)
-                val savedModelsList = intent.getParcelableArrayListExtra<TransferObject>("models_list")
+            Constants.INTENT_CONTENT_TYPE_SAVED_MODEL -> {
+                index = intent.getIntExtra(Constants.INTENT_MODEL_INDEX_KEY, 0)
+                val savedModelsList = intent.getParcelableArrayListExtra<TransferObject>(Constants.INTENT_MODELS_LIST_KEY)
                 // Saved models are passed as TransferObject ids rather than full entities, and are
                 // reloaded from the box here.
-                gallery = convertParcelableArrayToBoxModels(savedModelsList as ArrayList<TransferObject>)
+                gallery = convertParcelableArrayToBoxModels(savedModelsList)
             }
-            "import_file" -> {
+            Constants.INTENT_CONTENT_TYPE_IMPORT_FILE -> {
                 gallery = mutableListOf()
                 if (intent.hasExtra(Intent.EXTRA_INTENT)) {
-                    val data = (intent.getParcelableExtra<Parcelable>(Intent.EXTRA_INTENT) as Intent).data!!
+                    val data = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data!!
                     val path = Utils.getRealPathFromURI(applicationContext, data)
                     if (path != null) {
                         processImportedImage(path)
                     }
                 }
             }
-            "open_file" -> {
+            Constants.INTENT_CONTENT_TYPE_OPEN_FILE -> {
                 gallery = mutableListOf()
                 val fileUri = Uri.parse(intent.getStringExtra(Intent.EXTRA_INTENT))
                 val path = Utils.getRealPathFromURI(applicationContext, fileUri)
@@ -235,7 +235,7 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
                     index = 0
                 }
             }
-            "open_with" -> {
+            Constants.INTENT_CONTENT_TYPE_OPEN_WITH -> {
                 gallery = mutableListOf()
                 val fileUri = intent.data!!
                 val path = Utils.getRealPathFromURI(applicationContext, fileUri)
@@ -265,8 +265,8 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
         // file was edited since it was stored, the time differs, so the image counts as new and
         // goes through the branch below.
         val importedModel: ModelFile? = boxModel.query().filter {
-            val path1 = it.imageFile?.target?.path
-            path.equals(path1, true) && it.imageFile?.target?.lastModified == modifiedTime
+            val storedPath = it.imageFile?.target?.path
+            path.equals(storedPath, true) && it.imageFile?.target?.lastModified == modifiedTime
         }.build().find().getOrNull(0)
 
         if (importedModel != null) {
@@ -396,10 +396,10 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
             // http and https links become "web", content URIs become "open_with"; any other scheme
             // leaves the extra unset, so load() matches no branch and reports the photo as
             // unsupported.
-            if (intent.data?.scheme == "http" || intent.data?.scheme == "https") {
-                intent.putExtra("intent_type", "web")
-            } else if (intent.data?.scheme == "content") {
-                intent.putExtra("intent_type", "open_with")
+            if (intent.data?.scheme == Constants.INTENT_DATA_SCHEME_HTTP || intent.data?.scheme == Constants.INTENT_DATA_SCHEME_HTTPS) {
+                intent.putExtra(Constants.INTENT_CONTENT_TYPE_KEY, Constants.INTENT_CONTENT_TYPE_WEB)
+            } else if (intent.data?.scheme == Constants.INTENT_DATA_SCHEME_CONTENT) {
+                intent.putExtra(Constants.INTENT_CONTENT_TYPE_KEY, Constants.INTENT_CONTENT_TYPE_OPEN_WITH)
             }
         }
     }
@@ -408,7 +408,7 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
         when (v?.id) {
             // An item that already has a share URL is only re-shared. A new share needs a stored
             // email. Without one, the account chooser opens and the flow continues in
-            // onActivityResult with request 112.
+            // onActivityResult with the email request.
             R.id.button_share -> {
                 val fragment = getCurrentFragment()
                 val shareUrl = fragment?.boxModelFile?.shareUrl
@@ -421,9 +421,9 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
                             fragment?.share(title)
                         }
                     } else {
-                        val intent = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"),
+                        val intent = AccountManager.newChooseAccountIntent(null, null, arrayOf(Constants.ACCOUNT_TYPE),
                             false, getString(R.string.msg_google_account_is_required), null, null, null)
-                        startActivityForResult(intent, 112)
+                        startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_EMAIL)
                     }
                 }
             }
@@ -465,9 +465,9 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 112 is the account-chooser request started from the share button. When an email is
+        // The email request is the account chooser started from the share button. When an email is
         // picked, it is stored and the device is registered before the share dialog opens.
-        if (requestCode == 112) {
+        if (requestCode == Constants.REQUEST_CODE_CHOOSE_EMAIL) {
             val email = data?.extras?.get(AccountManager.KEY_ACCOUNT_NAME)?.toString()
             if (email != null) {
                 SharedProperties.setString(this@ModelViewerActivity, "email", email)
@@ -477,9 +477,7 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
                             MessagingSubscriptionManager.updateTopicSubscriptionStatus(true, email)
                         }
                         Utils.showShareDialog(this@ModelViewerActivity, "", {
-                            run {
-                                getCurrentFragment()?.share(it)
-                            }
+                            getCurrentFragment()?.share(it)
                         })
                     } else {
                         if (errorMessage != null) {
@@ -518,7 +516,7 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
         // would throw here.
         val token = boxModelFile?.serverToken!!
         getCurrentFragment()?.showProgressBar()
-        ApiService.delete(this@ModelViewerActivity, token) { it ->
+        ApiService.delete(this@ModelViewerActivity, token) {
             if (it) {
                 // If the source image can still be read, the model is kept as a private local copy
                 // and only its share fields are cleared. Otherwise the local .glb and .jpg named
@@ -536,8 +534,8 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
                         this@ModelViewerActivity, getString(R.string.msg_unshare_confirmation),
                         null, null)
                 } else {
-                    deleteFile(boxModelFile.localToken.plus(".glb"))
-                    deleteFile(boxModelFile.localToken.plus(".jpg"))
+                    deleteFile(boxModelFile.localToken.plus(Constants.EXTENSION_GLB))
+                    deleteFile(boxModelFile.localToken.plus(Constants.EXTENSION_JPEG))
 
                     boxModel.remove(boxModelFile)
 
@@ -785,11 +783,11 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
         val name = fragment?.getNameOfCurrentFile()
         when(item?.itemId) {
             R.id.id_dld_depth_map -> {
-                // Each download first asks for storage permission with request 102. The action is
-                // not retried after permission is granted, so the user has to pick it again.
+                // Each download first asks for storage permission with the write request. The
+                // action is not retried after permission is granted, so the user has to pick it again.
                 val permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 if (permission == PackageManager.PERMISSION_DENIED) {
-                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 102)
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.REQUEST_STORAGE_WRITE_ACCESS_PERMISSION)
                 } else {
                     fragment?.uploadDepthMap("${name}_depth")
                 }
@@ -798,7 +796,7 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
             R.id.id_dld_gif -> {
                 val permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 if (permission == PackageManager.PERMISSION_DENIED) {
-                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 102)
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.REQUEST_STORAGE_WRITE_ACCESS_PERMISSION)
                 } else {
                     fragment?.downloadGIF(name)
                 }
@@ -807,7 +805,7 @@ class ModelViewerActivity : AppCompatActivity(), View.OnClickListener, SeekBar.O
             R.id.id_dld_video -> {
                 val permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 if (permission == PackageManager.PERMISSION_DENIED) {
-                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 102)
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.REQUEST_STORAGE_WRITE_ACCESS_PERMISSION)
                 } else {
                     fragment?.downloadVideo(name)
                 }

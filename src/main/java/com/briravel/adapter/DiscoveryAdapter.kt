@@ -54,14 +54,14 @@ class DiscoveryAdapter(private val listener: FileSelectionListener)
     private val imageView: ImageView
 
     init {
-      imageView = itemView.findViewById(R.id.discoveryImageView) as ImageView
+      imageView = itemView.findViewById(R.id.discoveryImageView)
     }
 
     fun bind(data: IData) {
       imageView.loadImage(data.thumbnailUrl)
       // The listener is reset on every bind, because recycled holders would otherwise report the
       // item they showed before.
-      imageView.setOnClickListener { v -> listener.onFileClicked(data) }
+      imageView.setOnClickListener { listener.onFileClicked(data) }
     }
 
     companion object {

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.briravel.Constants
 import com.briravel.R
 import com.briravel.box.model.ModelFile
 import com.briravel.extention.loadImage
@@ -50,17 +51,17 @@ class GalleryAdapter(private val listener: FileSelectionListener)
   class ImageViewHolder(itemView: View, private val listener: FileSelectionListener)
     : RecyclerView.ViewHolder(itemView) {
 
-    private val imageView: ImageView = itemView.findViewById(R.id.viewholderImageView) as ImageView
-    private val textView = itemView.findViewById(R.id.viewholderTextView) as TextView
-    private val iconCloudOn = itemView.findViewById(R.id.icon_cloud_on) as RelativeLayout
-    private val iconCloudOff = itemView.findViewById(R.id.icon_cloud_off) as RelativeLayout
+    private val imageView: ImageView = itemView.findViewById(R.id.viewholderImageView)
+    private val textView = itemView.findViewById<TextView>(R.id.viewholderTextView)
+    private val iconCloudOn = itemView.findViewById<RelativeLayout>(R.id.icon_cloud_on)
+    private val iconCloudOff = itemView.findViewById<RelativeLayout>(R.id.icon_cloud_off)
 
     fun bind(file: ModelFile) {
       // Both cloud icons and the alpha are reset first, because a recycled holder keeps the state
       // of its previous item.
       iconCloudOn.visibility = View.GONE
       iconCloudOff.visibility = View.GONE
-      imageView.alpha = 1.0f
+      imageView.alpha = Constants.TRANSPARENCY_NONE
 
       // Share text when present, otherwise the source image's modification date
       val shareText : String? = file.shareText
@@ -77,7 +78,7 @@ class GalleryAdapter(private val listener: FileSelectionListener)
           iconCloudOn.visibility = View.VISIBLE
         } else {
           iconCloudOff.visibility = View.VISIBLE
-          imageView.alpha = 0.5f
+          imageView.alpha = Constants.TRANSPARENCY_HALF
         }
       }
 
@@ -96,7 +97,7 @@ class GalleryAdapter(private val listener: FileSelectionListener)
       } else {
         imageView.loadImage(thumbnailUrl)
       }
-      imageView.setOnClickListener { v -> listener.onFileClicked(file) }
+      imageView.setOnClickListener { listener.onFileClicked(file) }
     }
 
     companion object {

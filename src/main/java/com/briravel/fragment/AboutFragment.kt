@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import com.android.billingclient.api.Purchase
 import com.briravel.App
+import com.briravel.BuildConfig
 import com.briravel.R
 import com.briravel.SharedProperties
 import com.briravel.activity.MainActivity
@@ -46,7 +47,7 @@ class AboutFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         super.onActivityCreated(savedInstanceState)
 
         val appVerTextView: TextView? = requireView().findViewById<TextView>(R.id.app_version)
-        appVerTextView?.text = getString(R.string.label_version, "1.1", 119)
+        appVerTextView?.text = getString(R.string.label_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
         val copyRightTextView: TextView? = requireView().findViewById<TextView>(R.id.copyright_textView)
         copyRightTextView?.text = getString(R.string.label_copyright, getString(R.string.app_name))
@@ -72,20 +73,20 @@ class AboutFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                 context!!, "show_google_camera_photos")
             gCamCheckBox?.setOnCheckedChangeListener(this)
 
-            val accoutBtn = view?.findViewById<Button>(R.id.account_btn)
+            val accountBtn = view?.findViewById<Button>(R.id.account_btn)
             val email = SharedProperties.getString(context!!, "email")
             // A stored email means a logged-in user: the button logs out after confirmation,
             // otherwise it starts login.
             email?.let {
-                accoutBtn?.text = getString(R.string.action_logout, email)
-                accoutBtn?.setOnClickListener { v ->
+                accountBtn?.text = getString(R.string.action_logout, email)
+                accountBtn?.setOnClickListener {
                     Utils.showLogoutDialog(activity) {
                         (activity as MainActivity).logout()
                     }
                 }
             } ?: run {
-                accoutBtn?.text = getString(R.string.action_login)
-                accoutBtn?.setOnClickListener { v ->
+                accountBtn?.text = getString(R.string.action_login)
+                accountBtn?.setOnClickListener {
                     (activity as MainActivity).login()
                 }
             }

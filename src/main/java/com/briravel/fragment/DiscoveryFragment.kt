@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.airbnb.lottie.LottieAnimationView
+import com.briravel.Constants
 import com.briravel.R
 import com.briravel.SharedProperties
 import com.briravel.activity.ModelViewerActivity
@@ -152,9 +153,9 @@ class DiscoveryFragment : Fragment(), FileSelectionListener {
         val dataList = ArrayList(adapter.getItems())
         val intent = Intent(activity, ModelViewerActivity::class.java)
         val bundle = Bundle().apply {
-            putString("intent_type", "model_sample")
-            putInt("model_index", dataList.indexOf(data))
-            putParcelableArrayList("models_list", dataList)
+            putString(Constants.INTENT_CONTENT_TYPE_KEY, Constants.INTENT_CONTENT_TYPE_MODEL_SAMPLE)
+            putInt(Constants.INTENT_MODEL_INDEX_KEY, dataList.indexOf(data))
+            putParcelableArrayList(Constants.INTENT_MODELS_LIST_KEY, dataList)
         }
         intent.putExtras(bundle)
         startActivity(intent)

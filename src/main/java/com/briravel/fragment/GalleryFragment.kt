@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.airbnb.lottie.LottieAnimationView
 import com.briravel.BuildConfig
+import com.briravel.Constants
 import com.briravel.R
 import com.briravel.SharedProperties
 import com.briravel.SharedVariables
@@ -59,7 +60,7 @@ import org.apache.commons.lang3.StringUtils
 
 class GalleryFragment : Fragment(), FileSelectionListener {
 
-    private var firstVisibleIemPosition = 0
+    private var firstVisibleItemPosition = 0
     private var scrollingOffset = 0
     private var workerThread: ImageScanWorkerThread? = null
 
@@ -167,8 +168,6 @@ class GalleryFragment : Fragment(), FileSelectionListener {
         viewPager: ViewPager,
         adapter: GalleryHintsPagerAdapter
     ) {
-        val delay: Long = 8000
-        val period: Long = 8000
         viewPagerTimer.schedule(object : TimerTask() {
             override fun run() {
                 // The task runs on the timer thread, so the page change is posted to the UI
@@ -179,7 +178,7 @@ class GalleryFragment : Fragment(), FileSelectionListener {
                         viewPager.currentItem + 1 else viewPager.currentItem = 0
                 }
             }
-        }, delay, period)
+        }, Constants.GALLERY_HINTS_DELAY, Constants.GALLERY_HINTS_DELAY)
     }
 
     private fun refreshFragment() {
@@ -530,13 +529,13 @@ class GalleryFragment : Fragment(), FileSelectionListener {
                 // matched cheaply by modification time, then confirmed by MD5. Setting
                 // shouldConvertTo3D lets it pass the check below.
                 if (!depthExists && imageFile != null && imageFile.checksum == null && (imageFile.lastModified != null)) {
-                    val conversionObject =
+                    val conversionCandidate =
                         cloudModels.stream().anyMatch { item -> item.imageFile?.target?.lastModified == imageFile?.lastModified }
-                    if (conversionObject) {
+                    if (conversionCandidate) {
                         val checksum = Utils.calculateMd5(file.path)
-                        val alreadyConvertedObject =
+                        val alreadyConverted =
                             cloudModels.stream().anyMatch { item -> item.imageFile?.target?.checksum == checksum }
-                        if (alreadyConvertedObject) {
+                        if (alreadyConverted) {
                             imageFile.checksum = checksum
                             imageFile.convertedPhoto = true
                             imageFile.shouldConvertTo3D = true
@@ -587,10 +586,10 @@ class GalleryFragment : Fragment(), FileSelectionListener {
         }
         val intent = Intent(activity, ModelViewerActivity::class.java)
         val bundle = Bundle()
-        bundle.putString("intent_type", "saved_model")
+        bundle.putString(Constants.INTENT_CONTENT_TYPE_KEY, Constants.INTENT_CONTENT_TYPE_SAVED_MODEL)
         // If the file is not in gallery, the index is -1.
-        bundle.putInt("model_index", gallery.indexOf(file))
-        bundle.putParcelableArrayList("models_list", modelList)
+        bundle.putInt(Constants.INTENT_MODEL_INDEX_KEY, gallery.indexOf(file))
+        bundle.putParcelableArrayList(Constants.INTENT_MODELS_LIST_KEY, modelList)
         intent.putExtras(bundle)
         // Clearing the hint saves the scroll position before the viewer opens.
         userVisibleHint = false
@@ -656,8 +655,8 @@ class GalleryFragment : Fragment(), FileSelectionListener {
 
     private fun saveScrollingPosition() {
         if (requireView().findViewById<RecyclerView?>(R.id.recyclerView_gallery) != null) {
-            firstVisibleIemPosition =
-                (requireView().findViewById<RecyclerView>(R.id.recyclerView_gallery).layoutManager as LinearLayoutManager?)!!.findFirstVisibleItemPosition()
+            firstVisibleItemPosition =
+                (requireView().findViewById<RecyclerView>(R.id.recyclerView_gallery).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
             val startView =
                 requireView().findViewById<RecyclerView>(R.id.recyclerView_gallery).getChildAt(0)
             scrollingOffset =
@@ -682,18 +681,18 @@ class GalleryFragment : Fragment(), FileSelectionListener {
                             counter
                     }
                 }
-                if (itemIndex >= 0) firstVisibleIemPosition = itemIndex
+                if (itemIndex >= 0) firstVisibleItemPosition = itemIndex
             } else {
                 // With no import, a list that is already scrolled is left where it is.
-                if ((requireView().findViewById<RecyclerView>(R.id.recyclerView_gallery).layoutManager as LinearLayoutManager?)!!.findFirstVisibleItemPosition() > 0) return
+                if ((requireView().findViewById<RecyclerView>(R.id.recyclerView_gallery).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0) return
             }
-            (requireView().findViewById<RecyclerView>(R.id.recyclerView_gallery).layoutManager as LinearLayoutManager?)!!.scrollToPositionWithOffset(
-                firstVisibleIemPosition,
+            (requireView().findViewById<RecyclerView>(R.id.recyclerView_gallery).layoutManager as LinearLayoutManager).scrollToPositionWithOffset(
+                firstVisibleItemPosition,
                 scrollingOffset
             )
             // The saved position and offset are used only once.
             scrollingOffset = 0
-            firstVisibleIemPosition = scrollingOffset
+            firstVisibleItemPosition = scrollingOffset
         }
     }
 
@@ -702,14 +701,14 @@ class GalleryFragment : Fragment(), FileSelectionListener {
      * the scan is logged and gives an empty result, which shows the empty-gallery message.
      */
     private class ImageScanWorkerThread(
-        val activity: GalleryFragment
+        val fragment: GalleryFragment
     ) :
         AsyncTask<Void, Void, List<ModelFile>>() {
         var scanStartTime: Long = System.currentTimeMillis()
 
         override fun doInBackground(vararg v: Void): List<ModelFile>? {
             try {
-                return activity.getFiles();
+                return fragment.getFiles()
             } catch (e: Exception) {
                 Log.d("SCANNER","exception: " + e.localizedMessage)
             }
@@ -717,28 +716,28 @@ class GalleryFragment : Fragment(), FileSelectionListener {
         }
 
         override fun onCancelled(result: List<ModelFile>?) {
-            activity.fetchInProgress.set(false)
-            activity.hideLoadingPanel()
-            activity.hideProgressLine()
-            activity.hideProgressIndicator()
+            fragment.fetchInProgress.set(false)
+            fragment.hideLoadingPanel()
+            fragment.hideProgressLine()
+            fragment.hideProgressIndicator()
         }
 
         override fun onPreExecute() {
-            activity.hideShingle()
+            fragment.hideShingle()
         }
 
         override fun onPostExecute(result: List<ModelFile>?) {
             Log.d("SCANNER","total time: ${System.currentTimeMillis() - scanStartTime} ms")
-            activity.fetchInProgress.set(false)
-            activity.hideLoadingPanel()
-            activity.hideProgressLine()
-            activity.hideProgressIndicator()
+            fragment.fetchInProgress.set(false)
+            fragment.hideLoadingPanel()
+            fragment.hideProgressLine()
+            fragment.hideProgressIndicator()
             // The result is never null, because doInBackground always returns a list.
-            if (result!!.isEmpty() && activity.isAdded) {
-                val msg: CharSequence = activity.getText(R.string.msg_gallery_empty)
-                activity.showShingle(msg)
+            if (result!!.isEmpty() && fragment.isAdded) {
+                val msg: CharSequence = fragment.getText(R.string.msg_gallery_empty)
+                fragment.showShingle(msg)
             } else {
-                activity.restoreScrollingPosition()
+                fragment.restoreScrollingPosition()
             }
         }
     }

@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import com.airbnb.lottie.LottieAnimationView
 import com.briravel.BuildConfig
+import com.briravel.Constants
+import com.briravel.ErrorCode
 import com.briravel.R
 import com.briravel.SharedProperties
 import com.briravel.SharedVariables
@@ -55,7 +57,7 @@ class ModelViewerFragment : Fragment() {
     private val INDEX_PAGE_MODEL_JSON: String = "file:///android_asset/viewer.html"
     var gallery: List<ModelFile>
     val boxModel: Box<ModelFile>
-    var boxImage: Box<ImageFile> = ObjectBox.boxStore.boxFor(ImageFile::class.java!!)
+    var boxImage: Box<ImageFile> = ObjectBox.boxStore.boxFor(ImageFile::class.java)
 
     private var viewModel: ModelViewerViewModel? = null
     var parent: ModelViewerActivity? = null
@@ -68,7 +70,7 @@ class ModelViewerFragment : Fragment() {
 
     init {
         gallery = ArrayList<ModelFile>()
-        boxModel = ObjectBox.boxStore.boxFor(ModelFile::class.java!!)
+        boxModel = ObjectBox.boxStore.boxFor(ModelFile::class.java)
     }
 
     companion object {
@@ -110,29 +112,28 @@ class ModelViewerFragment : Fragment() {
         if (parent != null) {
             parent!!.hideMoreOptionsButton()
         }
-        var webView: WebView?
         WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
-        webView = view?.findViewById<WebView>(R.id.webView)
+        val webView = view?.findViewById<WebView>(R.id.webView)
         if (webView != null) {
-            jsInterface = JavaScriptInterface(this, webView!!)
-            webView!!.getSettings().setJavaScriptEnabled(true)
-            webView!!.getSettings().setAllowFileAccess(true)
-            webView!!.getSettings().setAllowFileAccessFromFileURLs(true)
-            webView!!.getSettings().setAllowUniversalAccessFromFileURLs(true)
-            webView!!.clearCache(true)
-            webView!!.clearHistory()
-            webView!!.addJavascriptInterface(jsInterface!!, JS_INTERFACE_NAME)
+            jsInterface = JavaScriptInterface(this, webView)
+            webView.getSettings().setJavaScriptEnabled(true)
+            webView.getSettings().setAllowFileAccess(true)
+            webView.getSettings().setAllowFileAccessFromFileURLs(true)
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(true)
+            webView.clearCache(true)
+            webView.clearHistory()
+            webView.addJavascriptInterface(jsInterface!!, JS_INTERFACE_NAME)
 
             showProgressBar()
             Profiler.start(ProfilerMarkers.loadingIndexHtmlMarker)
-            webView!!.setWebViewClient(object : WebViewClient() {
+            webView.setWebViewClient(object : WebViewClient() {
                 override fun onPageFinished(view: WebView, url: String) {
-                    if (android.text.TextUtils.equals(url, "about:blank")) {
+                    if (android.text.TextUtils.equals(url, Constants.BLANK_URL)) {
                         return
                     }
                     Profiler.end(ProfilerMarkers.loadingIndexHtmlMarker)
                     val currentFile: ModelFile = gallery[index]
-                    var editorMode: Boolean = true
+                    var editorMode: Boolean
                     val message: String?
                     when {
                         currentFile.localToken != null -> {
@@ -182,7 +183,7 @@ class ModelViewerFragment : Fragment() {
                     Profiler.end(ProfilerMarkers.totalImageProcessingLatencyMarker)
                     Profiler.print()
                     if (message != null) {
-                        if (java.util.Objects.equals("K-00006", message)) { // if error code is K-00006 show internet connection
+                        if (ErrorCode.NO_INTERNET_CONNECTION == message) { // no connection: own message
                             showSimpleShingle(
                                 getString(R.string.internet_connection_required_for_conversion)
                             )
@@ -192,10 +193,10 @@ class ModelViewerFragment : Fragment() {
                     }
                 }
             })
-            if (BuildConfig.MODEL_ENGINE != null && BuildConfig.MODEL_ENGINE!! == 1) {
-                webView!!.loadUrl(INDEX_PAGE_MODEL_GLB)
+            if (BuildConfig.MODEL_ENGINE != null && BuildConfig.MODEL_ENGINE!! == Constants.MODEL_ENGINE_GLB) {
+                webView.loadUrl(INDEX_PAGE_MODEL_GLB)
             } else {
-                webView!!.loadUrl(INDEX_PAGE_MODEL_JSON)
+                webView.loadUrl(INDEX_PAGE_MODEL_JSON)
             }
         }
     }
@@ -219,56 +220,56 @@ class ModelViewerFragment : Fragment() {
                 try {
                     continueLoadModelFromRemote(modelFile)
                 } catch (ex: Exception) {
-                    activity?.runOnUiThread { showShingle("K-00004") }
+                    activity?.runOnUiThread { showShingle(ErrorCode.LOAD_REMOTE_MODEL_GENERIC_ERROR) }
                 }
             })
             executor.shutdown()
             return null
         }
         val path = modelFile.imageFile?.target?.path
-        val fileproviderUri = Uri.fromFile(File(path))
+        val fileUri = Uri.fromFile(File(path))
         /**
          * Opening file stream
          */
         val inputStream: InputStream
         try {
-            inputStream = context?.contentResolver?.openInputStream(fileproviderUri)
-                ?: return "K-00003"
+            inputStream = context?.contentResolver?.openInputStream(fileUri)
+                ?: return ErrorCode.LOAD_FROM_JPEG_GENERIC_ERROR
         } catch (ex: Exception) {
-            return "K-00003"
+            return ErrorCode.LOAD_FROM_JPEG_GENERIC_ERROR
         }
         val imageData = ImageData()
         imageData.is2D = modelFile.imageFile?.target?.shouldConvertTo3D ?: false
         BufferedInputStream(inputStream).use { ImageDataReader.read(it, imageData) }
-        ImageNormalizer.normalize(imageData, 2048f)
+        ImageNormalizer.normalize(imageData, Constants.IMAGE_NORMALIZE_LINES)
         // 2D images are converted through the API
         if (imageData.is2D) {
             if (!Utils.isConnected(context)) {
-                return "K-00006"
+                return ErrorCode.NO_INTERNET_CONNECTION
             }
-            val reqstartTime = System.currentTimeMillis()
-            ApiService.convert(context, imageData.colorImage.binaryData) { urls, messages ->
-                if (StringUtils.isNotEmpty(urls)) {
+            val reqStartTime = System.currentTimeMillis()
+            ApiService.convert(context, imageData.colorImage.binaryData) { token, error ->
+                if (StringUtils.isNotEmpty(token)) {
                     val reqEndTime = System.currentTimeMillis()
                     imageData.colorImage.binaryData = null
-                    imageData.depthMap.url = Utils.constructUrl(urls)
+                    imageData.depthMap.url = Utils.constructUrl(token)
                     imageData.depthMap.mime = "image/url"
-                    continueLoadModelFromImage(fileproviderUri, modelFile, imageData)?.let { showShingle(it) }
+                    continueLoadModelFromImage(fileUri, modelFile, imageData)?.let { showShingle(it) }
                     if (activity?.applicationContext != null) {
                         val reqBundle = Bundle()
-                        reqBundle.putLong("duration", reqEndTime - reqstartTime)
+                        reqBundle.putLong("duration", reqEndTime - reqStartTime)
                         FirebaseAnalytics.getInstance(activity?.applicationContext!!)
                             .logEvent("convert_api_request", reqBundle)
                         FirebaseAnalytics.getInstance(activity?.applicationContext!!)
                             .logEvent("convert_api_req_res", reqBundle)
                     }
                 } else {
-                    Log.i("ERROR", messages ?: "Failed to convert 2d image")
+                    Log.i("ERROR", error ?: "Failed to convert 2d image")
                     if (activity != null) {
                         Utils.showErrorDialog(
                             activity,
                             activity!!.getString(R.string.failed_to_convert),
-                            messages
+                            error
                         ) {
                             jsInterface?.loadBlank()
                             parent?.finish()
@@ -279,21 +280,21 @@ class ModelViewerFragment : Fragment() {
             return null
         }
         if (imageData.depthMap.data == null) {
-            return "K-00001"
+            return ErrorCode.NO_DEPTH_DATA
         }
         if (imageData.colorImage.data == null) {
-            return "K-00002"
+            return ErrorCode.NO_COLOR_IMAGE_DATA
         }
-        return continueLoadModelFromImage(fileproviderUri, modelFile, imageData)
+        return continueLoadModelFromImage(fileUri, modelFile, imageData)
     }
 
     private fun continueLoadModelFromRemote(modelFile: ModelFile) {
         val glbBytes: ByteArray = IOUtils.toByteArray(URL(modelFile.glbUrl))
         val localToken: String = UUID.randomUUID().toString()
         activity?.let {
-            it.openFileOutput("$localToken.glb", 0)
+            it.openFileOutput(localToken + Constants.EXTENSION_GLB, 0)
         }?.use {
-            it.write(glbBytes!!)
+            it.write(glbBytes)
         }
         modelFile.localToken = localToken
         modelFile.userEmail = SharedProperties.getString(activity!!, "email")
@@ -305,7 +306,7 @@ class ModelViewerFragment : Fragment() {
         val thumbnailBytes: ByteArray? = IOUtils.toByteArray(URL(modelFile.thumbnailUrl))
         thumbnailBytes?.let {
             activity?.let {
-                it.openFileOutput("$localToken.jpg", 0)
+                it.openFileOutput(localToken + Constants.EXTENSION_JPEG, 0)
             }?.use {
                 it.write(thumbnailBytes!!)
             }
@@ -313,11 +314,11 @@ class ModelViewerFragment : Fragment() {
         } ?: run {
             Log.d("THUMBNAIL_GENERATOR", "cannot generate thumbnail for token=${modelFile.localToken}")
         }
-        jsInterface?.loadJson(Utils.getModelFile(context, modelFile.localToken)!!, Utils.getModelThumbnail(context, modelFile.localToken)!!)
+        jsInterface?.loadJson(Utils.getModelFile(context, modelFile.localToken), Utils.getModelThumbnail(context, modelFile.localToken))
     }
 
     internal fun continueLoadModelFromImage(
-        fileproviderUri: Uri,
+        fileUri: Uri,
         modelFile: ModelFile,
         imageData: ImageData
     ): String? {
@@ -325,17 +326,17 @@ class ModelViewerFragment : Fragment() {
          * Modify and set model
          */
         val jsonString: String? = try {
-            Gson().toJson(imageData!!)
+            Gson().toJson(imageData)
         } catch (ex: Exception) {
-            return "K-00005"
+            return ErrorCode.LOAD_FROM_JPEG_JSON_SERIALIZATION_ERROR
         }
 
         if (jsonString == null) {
-            return "K-00003"
+            return ErrorCode.LOAD_FROM_JPEG_GENERIC_ERROR
         }
         val localToken = UUID.randomUUID().toString()
         activity?.let {
-            it.openFileOutput("$localToken.glb", 0)
+            it.openFileOutput(localToken + Constants.EXTENSION_GLB, 0)
         }?.use {
             it.write(jsonString.toByteArray())
         }
@@ -346,10 +347,10 @@ class ModelViewerFragment : Fragment() {
         boxModel.put(modelFile)
         boxImage.put(modelFile.imageFile?.target!!)
         boxModelFile = modelFile
-        val thumbnailBytes: ByteArray? = Utils.generateThumbnail(context, fileproviderUri)
+        val thumbnailBytes: ByteArray? = Utils.generateThumbnail(context, fileUri)
         thumbnailBytes?.let {
             activity?.let {
-                it.openFileOutput("$localToken.jpg", 0)
+                it.openFileOutput(localToken + Constants.EXTENSION_JPEG, 0)
             }?.use {
                 it.write(thumbnailBytes!!)
             }
@@ -357,23 +358,23 @@ class ModelViewerFragment : Fragment() {
         } ?: run {
             Log.d("THUMBNAIL_GENERATOR", "cannot generate thumbnail for token=${modelFile.localToken}")
         }
-        jsInterface?.loadJson(Utils.getModelFile(context, modelFile.localToken)!!, Utils.getModelThumbnail(context, modelFile.localToken)!!)
+        jsInterface?.loadJson(Utils.getModelFile(context, modelFile.localToken), Utils.getModelThumbnail(context, modelFile.localToken))
         return null
     }
 
     private fun loadLocalModel(modelFile: ModelFile): String? {
         boxModelFile = modelFile
         val modelFileJson = Utils.getModelFile(context, modelFile.localToken)
-        val thumbnailBytes = Utils.getModelThumbnail(context, modelFile.localToken)
-        if (!Utils.canReadThumbnail(thumbnailBytes)) {
+        val thumbnailPath = Utils.getModelThumbnail(context, modelFile.localToken)
+        if (!Utils.canReadThumbnail(thumbnailPath)) {
             if (Utils.canReadSourceImage(modelFile)) {
                 val path = modelFile.imageFile?.target?.path
-                val fileproviderUri = Uri.fromFile(File(path))
+                val fileUri = Uri.fromFile(File(path))
 
-                val thumbnailBytes: ByteArray? = Utils.generateThumbnail(context, fileproviderUri)
+                val thumbnailBytes: ByteArray? = Utils.generateThumbnail(context, fileUri)
                 thumbnailBytes?.let {
                     activity?.let {
-                        it.openFileOutput("${modelFile.localToken}.jpg", 0)
+                        it.openFileOutput(modelFile.localToken + Constants.EXTENSION_JPEG, 0)
                     }?.use {
                         it.write(thumbnailBytes!!)
                     }
@@ -384,7 +385,7 @@ class ModelViewerFragment : Fragment() {
             }
         }
 
-        jsInterface?.loadJson(modelFileJson!!, thumbnailBytes!!)
+        jsInterface?.loadJson(modelFileJson, thumbnailPath)
         return null
     }
 
@@ -396,7 +397,7 @@ class ModelViewerFragment : Fragment() {
             jsInterface?.loadJson(fileUrl!!, thumbnailUrl!!)
             return null
         }
-        return "K-00004"
+        return ErrorCode.LOAD_REMOTE_MODEL_GENERIC_ERROR
     }
 
     fun share(title: String) {
@@ -411,8 +412,7 @@ class ModelViewerFragment : Fragment() {
         }
         ShareCompat.IntentBuilder.from(activity!!).setType("text/plain")
             .setChooserTitle(R.string.msg_choose_app).setText(shareUrl).startChooser()
-        val mode = true
-        switchEditorMode(mode)
+        switchEditorMode(true)
         if (boxModelFile?.serverToken != null) {
             SharedVariables.shareUrl = shareUrl
             parent?.showUnshareButton()
@@ -458,19 +458,19 @@ class ModelViewerFragment : Fragment() {
     }
 
     fun showDeletedIcon() {
-        val v = view?.findViewById<WebView>(R.id.webView)
-        v?.alpha = 0.5f
+        val webView = view?.findViewById<WebView>(R.id.webView)
+        webView?.alpha = Constants.TRANSPARENCY_HALF
 
-        val v2 = view?.findViewById<RelativeLayout>(R.id.icon_deleted)
-        v2?.visibility = View.VISIBLE
+        val deletedIcon = view?.findViewById<RelativeLayout>(R.id.icon_deleted)
+        deletedIcon?.visibility = View.VISIBLE
     }
 
     fun hideDeletedIcon() {
-        val v = view?.findViewById<WebView>(R.id.webView)
-        v?.alpha = 1.0f
+        val webView = view?.findViewById<WebView>(R.id.webView)
+        webView?.alpha = Constants.TRANSPARENCY_NONE
 
-        val v2 = view?.findViewById<RelativeLayout>(R.id.icon_deleted)
-        v2?.visibility = View.GONE
+        val deletedIcon = view?.findViewById<RelativeLayout>(R.id.icon_deleted)
+        deletedIcon?.visibility = View.GONE
     }
 
     /**
@@ -541,12 +541,12 @@ class ModelViewerFragment : Fragment() {
                 gcDetectedSnackbar = null
             },
             Int.MAX_VALUE,
-            7
+            Constants.SNACKBAR_MAX_LINES
         )
         // Fire an analytics event
         if (context != null) {
             val eventBundle = Bundle()
-            eventBundle.putString("error_code", "K-01000")
+            eventBundle.putString("error_code", ErrorCode.NON_ORIGINAL_GOOGLE_CAMERA_WARN)
             eventBundle.putString("device_manufacturer", Build.MANUFACTURER)
             eventBundle.putString("device_model", Build.MODEL)
             FirebaseAnalytics.getInstance(context!!)

@@ -15,6 +15,7 @@ import android.widget.Toast
 import android.text.SpannableString
 import android.text.util.Linkify
 import androidx.core.content.FileProvider
+import com.briravel.Constants
 import com.briravel.R
 import com.briravel.SharedProperties
 import com.briravel.fragment.ModelViewerFragment
@@ -92,7 +93,7 @@ class JavaScriptInterface(private val fragment: ModelViewerFragment, private val
     }
 
     fun loadBlank() {
-        webView.loadUrl("about:blank")
+        webView.loadUrl(Constants.BLANK_URL)
     }
 
     @Suppress("UNUSED")
@@ -120,7 +121,7 @@ class JavaScriptInterface(private val fragment: ModelViewerFragment, private val
 
         // The result is written to "<localToken>.glb" in private app storage. The file read at the
         // top comes from Utils.getModelFile, which may resolve to the same file.
-        fragment.activity?.openFileOutput("$localToken.glb", Context.MODE_PRIVATE)?.use {
+        fragment.activity?.openFileOutput(localToken + Constants.EXTENSION_GLB, Context.MODE_PRIVATE)?.use {
             it.write(gson.toJson(jsonObject).toByteArray())
         }
     }
@@ -132,7 +133,7 @@ class JavaScriptInterface(private val fragment: ModelViewerFragment, private val
         val screenshotByteArray = Base64.decode(screenshotBase64Str, Base64.DEFAULT)
         // The screenshot is stored before the model JSON is rebuilt, so a parse failure below
         // still leaves the new screenshot in place.
-        fragment.activity?.openFileOutput("$localToken.jpg", Context.MODE_PRIVATE).use {
+        fragment.activity?.openFileOutput(localToken + Constants.EXTENSION_JPEG, Context.MODE_PRIVATE).use {
             it?.write(screenshotByteArray)
         }
         val settingsJsonObject = JsonParser().parse(Base64.decode(settingsBase64Str, Base64.DEFAULT).toString(Charsets.UTF_8)).asJsonObject
@@ -140,7 +141,7 @@ class JavaScriptInterface(private val fragment: ModelViewerFragment, private val
         val jsonObject = FileReader(file).use { JsonParser().parse(it) }.asJsonObject
         jsonObject.add("settings", settingsJsonObject)
         val modelByteArray = gson.toJson(jsonObject).toByteArray()
-        fragment.activity?.openFileOutput("$localToken.glb", Context.MODE_PRIVATE).use {
+        fragment.activity?.openFileOutput(localToken + Constants.EXTENSION_GLB, Context.MODE_PRIVATE).use {
             it?.write(modelByteArray)
         }
         // When sharing, the progress bar stays up until the upload callback runs; otherwise it is
@@ -193,7 +194,7 @@ class JavaScriptInterface(private val fragment: ModelViewerFragment, private val
             } else {
                 // 429 means the upload limit was reached. An error dialog is shown instead of a
                 // retry snackbar, with any email address in the message made clickable.
-                if (response == null && code == 429) {
+                if (code == Constants.RESPONSE_CODE_UPLOAD_LIMIT_RATE_REACHED) {
                     val text = SpannableString(fragment.getString(R.string.msg_reached_upload_limit))
                     Linkify.addLinks(text, Linkify.EMAIL_ADDRESSES)
                     Utils.showErrorDialog(fragment.activity, text)
@@ -328,7 +329,7 @@ class JavaScriptInterface(private val fragment: ModelViewerFragment, private val
             jsonObject.depthMap.mime = mime
             jsonObject.depthMap.orientation = orientation
 
-            fragment.activity?.openFileOutput("$localToken.glb", Context.MODE_PRIVATE)?.use {
+            fragment.activity?.openFileOutput(localToken + Constants.EXTENSION_GLB, Context.MODE_PRIVATE)?.use {
                 it.write(gson.toJson(jsonObject).toByteArray())
             }
 

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 
 import com.airbnb.lottie.LottieAnimationView
 import com.briravel.BuildConfig
+import com.briravel.Constants
 import com.briravel.R
 
 import java.util.HashSet
@@ -38,7 +39,7 @@ open class OnboardingModelViewer : Fragment() {
             val wv = this.activity?.findViewById<WebView>(R.id.webView)
             // Blank page is loaded on hide; onPageFinished ignores it so the model command is not
             // sent to an empty page.
-            wv?.loadUrl("about:blank")
+            wv?.loadUrl(Constants.BLANK_URL)
         }
 
         // An Invisible call never loads, and a Visible call before Created waits for
@@ -79,7 +80,7 @@ open class OnboardingModelViewer : Fragment() {
 
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView, url: String) {
-                    if (url == "about:blank") {
+                    if (url == Constants.BLANK_URL) {
                         return
                     }
 
