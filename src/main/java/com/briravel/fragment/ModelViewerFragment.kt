@@ -133,7 +133,7 @@ class ModelViewerFragment : Fragment() {
                     }
                     Profiler.end(ProfilerMarkers.loadingIndexHtmlMarker)
                     val currentFile: ModelFile = gallery[index]
-                    var editorMode: Boolean
+                    val editorMode: Boolean
                     val message: String?
                     when {
                         currentFile.localToken != null -> {
@@ -183,7 +183,7 @@ class ModelViewerFragment : Fragment() {
                     Profiler.end(ProfilerMarkers.totalImageProcessingLatencyMarker)
                     Profiler.print()
                     if (message != null) {
-                        if (ErrorCode.NO_INTERNET_CONNECTION == message) { // no connection: own message
+                        if (ErrorCode.NO_INTERNET_CONNECTION == message) { // no connection has its own message
                             showSimpleShingle(
                                 getString(R.string.internet_connection_required_for_conversion)
                             )
